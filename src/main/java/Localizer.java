@@ -1,0 +1,178 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+/**
+ * The game's texts in one language, read from the resource /lang_xx.txt: one "name=value" a line,
+ * a name given again adds a line to a list. Bitmap-font texts use only 0-9, A-Z and " &:;<^{+!.".
+ */
+class Localizer
+{
+    /** Soft key labels: pause, back, OK, cancel, yes, no, skip, select, exit */
+    String author, version, helpText, menuStart, website, contact, credits, date, copyright;
+
+    /** Menu items, titles and the sound option */
+    String buttonOk, labelLevel, labelTime, labelLives, labelPoints, labelHint;
+    String menuOptions, menuExit, menuBack, labelMessage, labelError, labelWarning, languageTitle;
+
+    /** Sound question, exit and quit confirmations; menuLines[0] help page, [1] about page */
+    String[]   optionLines, errorLines, hintLines;
+    String[][] menuLines;
+
+    /** Bitmap-font texts: round, bonus stage, points, ready, game over, bonus cleared, score */
+    byte[] soundData, keyData, listData, mapData, spriteData, tileData, fontData;
+
+    private String language;
+
+    Localizer(String language)
+    {
+        this.language = language;
+        Hashtable texts = read(language);
+        author = get(texts, "author");
+        version = get(texts, "version");
+        helpText = get(texts, "helpText");
+        menuStart = get(texts, "menuStart");
+        website = get(texts, "website");
+        contact = get(texts, "contact");
+        credits = get(texts, "credits");
+        date = get(texts, "date");
+        copyright = get(texts, "copyright");
+        buttonOk = get(texts, "buttonOk");
+        labelLevel = get(texts, "labelLevel");
+        labelTime = get(texts, "labelTime");
+        labelLives = get(texts, "labelLives");
+        labelPoints = get(texts, "labelPoints");
+        labelHint = get(texts, "labelHint");
+        menuOptions = get(texts, "menuOptions");
+        menuExit = get(texts, "menuExit");
+        menuBack = get(texts, "menuBack");
+        labelMessage = get(texts, "labelMessage");
+        labelError = get(texts, "labelError");
+        labelWarning = get(texts, "labelWarning");
+        languageTitle = get(texts, "languageTitle");
+        optionLines = list(texts, "optionLines");
+        errorLines = list(texts, "errorLines");
+        hintLines = list(texts, "hintLines");
+        menuLines = new String[][] { list(texts, "help"), list(texts, "about") };
+        soundData = get(texts, "soundData").getBytes();
+        keyData = get(texts, "keyData").getBytes();
+        listData = get(texts, "listData").getBytes();
+        mapData = get(texts, "mapData").getBytes();
+        spriteData = get(texts, "spriteData").getBytes();
+        tileData = get(texts, "tileData").getBytes();
+        fontData = get(texts, "fontData").getBytes();
+    }
+
+    String getLanguage()
+    {
+        return language;
+    }
+
+    /** The language's own name, for the language menu */
+    static String languageName(String language)
+    {
+        return get(read(language), "name");
+    }
+
+    /** Breaks the help and about lines at spaces so that each fits the width; %C% stays on each centred piece */
+    void wrapStrings(Font font, int width)
+    {
+        for (int page = 0; page < menuLines.length; page++)
+        {
+            Vector lines = new Vector();
+            for (int i = 0; i < menuLines[page].length; i++)
+            {
+                String line = menuLines[page][i];
+                String prefix = line.startsWith("%C%") ? "%C%" : "";
+                wrap(font, prefix, line.substring(prefix.length()), width, lines);
+            }
+            menuLines[page] = new String[lines.size()];
+            lines.copyInto(menuLines[page]);
+        }
+    }
+
+    /** Adds the line to lines in pieces broken at spaces, each fitting the width, each after the prefix */
+    static void wrap(Font font, String prefix, String line, int width, Vector lines)
+    {
+        while (font.stringWidth(line) > width)
+        {
+            int end = line.lastIndexOf(' ');
+            while (end > 0 && font.stringWidth(line.substring(0, end)) > width)
+            {
+                end = line.lastIndexOf(' ', end - 1);
+            }
+            if (end <= 0)
+            {
+                break;
+            }
+            lines.addElement(prefix + line.substring(0, end));
+            line = line.substring(end + 1);
+        }
+        lines.addElement(prefix + line);
+    }
+
+    private static Hashtable read(String language)
+    {
+        Hashtable texts = new Hashtable();
+        try
+        {
+            InputStream in = Localizer.class.getResourceAsStream("/lang_" + language + ".txt");
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[512];
+            int count;
+            while ((count = in.read(buffer)) > 0)
+            {
+                data.write(buffer, 0, count);
+            }
+            in.close();
+            String all = new String(data.toByteArray(), "UTF-8");
+            int start = 0;
+            while (start < all.length())
+            {
+                int end = all.indexOf('\n', start);
+                if (end < 0)
+                {
+                    end = all.length();
+                }
+                String line = all.substring(start, (end > start && all.charAt(end - 1) == '\r') ? end - 1 : end);
+                int equals = line.indexOf('=');
+                if (equals > 0)
+                {
+                    String name = line.substring(0, equals).trim();
+                    Vector values = (Vector)texts.get(name);
+                    if (values == null)
+                    {
+                        values = new Vector();
+                        texts.put(name, values);
+                    }
+                    values.addElement(line.substring(equals + 1));
+                }
+                start = end + 1;
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        return texts;
+    }
+
+    private static String get(Hashtable texts, String name)
+    {
+        Vector values = (Vector)texts.get(name);
+        return (values == null) ? "" : (String)values.elementAt(0);
+    }
+
+    private static String[] list(Hashtable texts, String name)
+    {
+        Vector values = (Vector)texts.get(name);
+        String[] lines = new String[(values == null) ? 0 : values.size()];
+        if (values != null)
+        {
+            values.copyInto(lines);
+        }
+        return lines;
+    }
+}
