@@ -66,6 +66,20 @@ class Phone
         Thread.sleep(200);
     }
 
+    /** The phone's screen as the host shows it */
+    static java.awt.image.BufferedImage screen()
+    {
+        Object image = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return (java.awt.image.BufferedImage)((org.microemu.device.j2se.J2SEMutableImage)image).getImage();
+    }
+
+    /** The player's cell, x and y */
+    static int[] playerCell() throws Exception
+    {
+        int[] player = ints("playerState");
+        return new int[] {(player[1] >> 12) / 18, (player[2] >> 12) / 18};
+    }
+
     static int state() throws Exception
     {
         int[] frame = ints("currentFrame");
