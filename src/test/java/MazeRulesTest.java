@@ -118,4 +118,59 @@ public class MazeRulesTest
         Phone.call("moveGhost", 0);
         assertTrue((Phone.integer("flags") & 0x10000000) != 0);
     }
+
+    @Test
+    public void everyFoodKeyAndPelletCanBeReachedOpeningTheDoorsOfTheKeysOnTheWay() throws Exception
+    {
+        int[][] doors = (int[][])Phone.get("blockStates");
+        for (int[] door : doors)
+        {
+            door[0] = 1;
+        }
+        int[] keys = Phone.ints("pelletCells");
+        boolean[] opened = new boolean[keys.length];
+        boolean[][] reached = null;
+        for (boolean more = true; more; )
+        {
+            reached = new boolean[13][13];
+            java.util.ArrayDeque<int[]> queue = new java.util.ArrayDeque<int[]>();
+            queue.add(new int[] {6, 5});
+            reached[5][6] = true;
+            while (!queue.isEmpty())
+            {
+                int[] cell = queue.poll();
+                for (int direction = 0; direction < 4; direction++)
+                {
+                    int x = (cell[0] + new int[] {0, 1, 0, -1}[direction] + 13) % 13;
+                    int y = cell[1] + new int[] {1, 0, -1, 0}[direction];
+                    if (probe(cell[0], cell[1], direction, PLAYER) == 0 && !reached[y][x])
+                    {
+                        reached[y][x] = true;
+                        queue.add(new int[] {x, y});
+                    }
+                }
+            }
+            more = false;
+            for (int k = 1; k < keys.length; k++)
+            {
+                if (reached[keys[k] >> 8][keys[k] & 0xFF] && !opened[k])
+                {
+                    Phone.call("runEvent", 5, 0, k);
+                    opened[k] = more = true;
+                }
+            }
+        }
+        for (int[] door : doors)
+        {
+            door[0] = 1;
+        }
+        for (String table : new String[] {"itemCells", "pelletCells", "enemyCells"})
+        {
+            int[] cells = Phone.ints(table);
+            for (int i = 1; i < cells.length; i++)
+            {
+                assertTrue(table + " " + i, reached[cells[i] >> 8 & 0x3F][cells[i] & 0xFF]);
+            }
+        }
+    }
 }

@@ -112,6 +112,12 @@ public class RoundTest
         Thread.sleep(500);
         assertTrue(actors[0][2] != x);
         assertEquals(1, actors[1][0]);
+        Object[] images = (Object[])Phone.get("images");
+        int[][] frames = (int[][])Phone.get("spriteFrames");
+        for (int[] actor : actors)
+        {
+            assertTrue(actor[0] == 0 || images[frames[actor[1]][0]] != null);
+        }
         Phone.press(Canvas.KEY_STAR);
         assertEquals(1, Phone.ints("settings")[1]);
         Phone.press(Canvas.KEY_STAR);
