@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -41,6 +42,17 @@ public class LanguageTest
         Phone.waitFor("the main menu", () -> Phone.state() == 10);
         assertArrayEquals(new String[] {"Jouer", "Son", "Aide", "À propos", "Autres jeux"}, (String[])Phone.get("titleMenu"));
         assertEquals("Quitter", labels[Phone.ints("softKeyState")[1]]);
+        Phone.press(Phone.code(Canvas.UP));
+        Phone.press(Phone.code(Canvas.UP));
+        Phone.press(Phone.code(Canvas.FIRE));
+        Phone.waitFor("the about page", () -> Phone.state() == 17);
+        assertEquals("%C%Version 1.0.0", ((String[])Phone.get("menuItems"))[1]);
+        assertTrue(((String[])Phone.get("menuItems"))[2].startsWith("Un jeu de labyrinthe"));
+        assertEquals("Retour", labels[Phone.ints("softKeyState")[1]]);
+        Phone.press(-7);
+        Phone.waitFor("the main menu", () -> Phone.state() == 10);
+        Phone.press(Phone.code(Canvas.DOWN));
+        Phone.press(Phone.code(Canvas.DOWN));
 
         Phone.startGame();
         assertEquals("MANCHE ", new String(text.soundData));
