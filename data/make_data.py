@@ -139,8 +139,10 @@ def read_maze():
 
 # ---- writing ------------------------------------------------------------------------------------------
 def int_array(values, size):
-    fmt, mask = {4: (">i", -1), 2: (">H", 0xFFFF), 1: (">b", -1)}[size]
-    return struct.pack(">i", len(values)) + b"".join(struct.pack(fmt, v & mask if mask > 0 else v) for v in values)
+    # shorts are written as 16 bits, so the flags in bit 15 of the cell tables come out as GameCanvas reads them
+    if size == 2:
+        return struct.pack(">i", len(values)) + b"".join(struct.pack(">H", v & 0xFFFF) for v in values)
+    return struct.pack(">i", len(values)) + b"".join(struct.pack({4: ">i", 1: ">b"}[size], v) for v in values)
 
 
 def array_2d(rows, size):

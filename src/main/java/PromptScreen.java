@@ -22,6 +22,7 @@ class PromptScreen extends Canvas
     private int lineSpacing;
     private int top;
     private String language;
+    private Localizer text;
 
     /** 0 while waiting, 1 accepted, 2 declined */
     private int answer = 0;
@@ -37,6 +38,7 @@ class PromptScreen extends Canvas
         this.lineSpacing = lineSpacing;
         this.top = top;
         this.language = language;
+        this.text = new Localizer(language);
         setFullScreenMode(true);
     }
 
@@ -95,7 +97,6 @@ class PromptScreen extends Canvas
         {
             g.drawString((String)lines.elementAt(i), margin, top + i * (font.getHeight() + lineSpacing), Graphics.TOP|Graphics.LEFT);
         }
-        Localizer text = new Localizer(language);
         g.drawString(text.website, 1, height - 1, Graphics.BOTTOM|Graphics.LEFT);
         g.drawString(text.contact, width - 1, height - 1, Graphics.BOTTOM|Graphics.RIGHT);
     }

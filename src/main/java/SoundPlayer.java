@@ -24,6 +24,7 @@ class SoundPlayer extends SoundControl
     /** Sounds held by pause(), -1 for none */
     private int[] held = { -1, -1, -1, -1 };
     private boolean enabled = true;
+    private long pausedAt;
 
     int getChannelCount()
     {
@@ -126,6 +127,7 @@ class SoundPlayer extends SoundControl
 
     void pause()
     {
+        pausedAt = System.currentTimeMillis();
         for (int ch = 0; ch < playing.length; ch++)
         {
             held[ch] = isPlaying(playing[ch]) ? playing[ch] : -1;
@@ -142,6 +144,7 @@ class SoundPlayer extends SoundControl
                 try
                 {
                     players[held[ch]].start();
+                    startTimes[held[ch]] += System.currentTimeMillis() - pausedAt;
                     playing[ch] = held[ch];
                 }
                 catch (Exception e)
