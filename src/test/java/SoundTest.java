@@ -93,6 +93,7 @@ public class SoundTest
     public void step5_aHigherRankedSoundIsNotReplacedAndFalseLeavesTheSameSoundRunning() throws Exception
     {
         Phone.set("running", false);
+        Thread.sleep(200);
         sound.playSound(8, true);
         sound.playSound(6, false);
         assertEquals(8, playing()[0]);
