@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -119,16 +120,7 @@ class Localizer
         Hashtable texts = new Hashtable();
         try
         {
-            InputStream in = Localizer.class.getResourceAsStream("/lang_" + language + ".txt");
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[512];
-            int count;
-            while ((count = in.read(buffer)) > 0)
-            {
-                data.write(buffer, 0, count);
-            }
-            in.close();
-            String all = new String(data.toByteArray(), "UTF-8");
+            String all = new String(readResource("/lang_" + language + ".txt"), "UTF-8");
             int start = 0;
             while (start < all.length())
             {
@@ -157,6 +149,21 @@ class Localizer
         {
         }
         return texts;
+    }
+
+    /** The whole of a resource of the suite (also the sounds' clips) */
+    static byte[] readResource(String name) throws IOException
+    {
+        InputStream in = Localizer.class.getResourceAsStream(name);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buffer = new byte[512];
+        int count;
+        while ((count = in.read(buffer)) > 0)
+        {
+            data.write(buffer, 0, count);
+        }
+        in.close();
+        return data.toByteArray();
     }
 
     private static String get(Hashtable texts, String name)

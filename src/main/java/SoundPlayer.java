@@ -1,6 +1,4 @@
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -51,16 +49,7 @@ class SoundPlayer extends SoundControl
             int id = nextSound++;
             try
             {
-                InputStream in = getClass().getResourceAsStream(files[id]);
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                byte[] buffer = new byte[256];
-                int count;
-                while ((count = in.read(buffer)) > 0)
-                {
-                    data.write(buffer, 0, count);
-                }
-                in.close();
-                clips[id] = data.toByteArray();
+                clips[id] = Localizer.readResource(files[id]);
                 clipMillis[id] = clipLength(clips[id]);
                 players[id] = createPlayer(id);
             }
