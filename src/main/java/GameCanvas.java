@@ -3812,7 +3812,7 @@ class GameCanvas extends Canvas implements Runnable
                     languageLayout[0] = currentFrame[16];
                     languageLayout[1] = 0;
                     languageLayout[2] = 0;
-                    languageLayout[3] = languageNames.length;
+                    languageLayout[3] = (languageNames == null) ? 0 : languageNames.length;
                     languageLayout[4] = 0;
                     languageLayout[5] = 0;
                     languageLayout[6] = 0;
@@ -3822,6 +3822,15 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 if (action == 4)
                 {
+                    if (languageCodes == null)    // the descriptor or the phone gives the language: no menu
+                    {
+                        text = new Localizer(locale.substring(0, 2));
+                        text.wrapStrings(fonts[0], screenWidth - 4);
+                        pendingState = 16;
+                        transitionTicks = 0;
+                        transitionMode = 0;
+                        break;
+                    }
                     if ((keysPressed & 0x1004) != 0)
                     {
                         currentFrame[16]--;

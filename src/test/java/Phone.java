@@ -22,7 +22,7 @@ class Phone
         }
         canvas = GameCanvas.instance;
         app = canvas.app;
-        waitFor("the language menu", () -> state() == 2 && get("languageLayout") != null);
+        waitFor("the language menu", () -> get("languageLayout") != null);
     }
 
     /** From the language menu: picks the language, answers the sound question, skips the splash */
