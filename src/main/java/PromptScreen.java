@@ -52,7 +52,7 @@ class PromptScreen extends Canvas
         return app.getAppProperty("NAMCO-PROMPT-MENU-" + language);
     }
 
-    /** Shows the prompt until it is answered, follows the link if accepted, then shows the canvas again */
+    /** Shows the prompt until it is answered, follows the link if accepted (ending the MIDlet if the phone asks), then shows the canvas again */
     void show(Canvas canvas)
     {
         Display display = Display.getDisplay(app);
@@ -74,7 +74,10 @@ class PromptScreen extends Canvas
         {
             try
             {
-                app.platformRequest(app.getAppProperty("NAMCO-PROMPT-URL-" + language));
+                if (app.platformRequest(app.getAppProperty("NAMCO-PROMPT-URL-" + language)))
+                {
+                    app.notifyDestroyed();    // the phone opens the link only once the MIDlet has ended
+                }
             }
             catch (Exception e)
             {

@@ -1,10 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -57,5 +61,16 @@ public class PromptTest
         assertTrue(messages.get(0), messages.get(0).contains("http://localhost:8080/games/fr"));
         Phone.press(Phone.code(Canvas.DOWN));
         assertEquals(0, Phone.ints("menuLayout")[0]);
+    }
+
+    @Test
+    public void step3_aPhoneThatOpensLinksOnlyAfterTheMidletEndsEndsIt() throws Exception
+    {
+        MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator)Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class<?>[] {MicroEmulator.class},
+                (proxy, method, args) -> method.getName().equals("platformRequest") ? Boolean.TRUE : method.invoke(host, args)));
+        openPrompt().keyPressed(-6);
+        Phone.waitFor("the MIDlet's end", () -> MIDletBridge.getMIDletContext(Phone.app) == null);
     }
 }
