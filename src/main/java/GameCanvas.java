@@ -526,7 +526,7 @@ class GameCanvas extends Canvas implements Runnable
             saveClip(graphics);
             setFullClip(graphics);
             graphics.setColor(color);
-            graphics.fillRect(0, 0, screenWidth >> 1, screenHeight >> 1);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             restoreClip(graphics);
             graphics.clipRect(clipX, clipY, clipW, clipH);
         }
@@ -577,7 +577,7 @@ class GameCanvas extends Canvas implements Runnable
             if (graphics == null) return result;
             timing[2] = palette[0];
             graphics.setColor(timing[2]);
-            graphics.fillRect(0, 0, screenWidth >> 1, screenHeight >> 1);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.clipRect(viewX, viewY, viewWidth, viewHeight);
         }
         else if (state == 1)
@@ -836,7 +836,7 @@ class GameCanvas extends Canvas implements Runnable
             }
             else
             {
-                recordId = store.enumerateRecords(null, null, true).nextRecordId();
+                recordId = store.enumerateRecords(null, null, false).nextRecordId();
                 saveData = store.getRecord(recordId);
             }
             store.closeRecordStore();
@@ -966,7 +966,7 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    int updateKeys(int mode)
+    synchronized int updateKeys(int mode)
     {
         int result = 0;
 
@@ -992,6 +992,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 else
                 {
+                    result = down;
                     down = 0;              // suppress keys until all are released
                 }
             }
@@ -1056,7 +1057,7 @@ class GameCanvas extends Canvas implements Runnable
         return result;
     }
 
-    protected void keyPressed(int keyCode)
+    protected synchronized void keyPressed(int keyCode)
     {
         if (keyCode == -6)
         {
@@ -1133,7 +1134,7 @@ class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    protected void keyReleased(int keyCode)
+    protected synchronized void keyReleased(int keyCode)
     {
         if (keyCode == -6)
         {
