@@ -916,15 +916,15 @@ class GameCanvas extends Canvas implements Runnable
             case 6: // fill localized labels and request a redraw
                 if (softKeyLabels[2] == null && text != null)
                 {
-                    softKeyLabels[2] = text.author;
-                    softKeyLabels[3] = text.version;
-                    softKeyLabels[4] = text.helpText;
-                    softKeyLabels[5] = text.menuStart;
-                    softKeyLabels[6] = text.website;
-                    softKeyLabels[7] = text.contact;
-                    softKeyLabels[8] = text.credits;
-                    softKeyLabels[9] = text.date;
-                    softKeyLabels[10] = text.copyright;
+                    softKeyLabels[2] = text.softKeyPause;
+                    softKeyLabels[3] = text.softKeyBack;
+                    softKeyLabels[4] = text.softKeyOk;
+                    softKeyLabels[5] = text.softKeyCancel;
+                    softKeyLabels[6] = text.softKeyYes;
+                    softKeyLabels[7] = text.softKeyNo;
+                    softKeyLabels[8] = text.softKeySkip;
+                    softKeyLabels[9] = text.softKeySelect;
+                    softKeyLabels[10] = text.softKeyExit;
                 }
                 softKeysDirty = true;
                 break;
@@ -1931,7 +1931,7 @@ class GameCanvas extends Canvas implements Runnable
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(0xFEFEFE);
-            drawText(g, text.languageTitle, screenWidth / 2, screenHeight * 55 / 100, palette[7], -1, 21);
+            drawText(g, text.loadingText, screenWidth / 2, screenHeight * 55 / 100, palette[7], -1, 21);
         }
 
         if (drawBarFlag == true)
@@ -4198,10 +4198,10 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     currentFrame[16] = 0;
                     titleMenu = new String[5];
-                    titleMenu[0] = text.buttonOk;
-                    titleMenu[1] = text.labelLevel;
-                    titleMenu[2] = text.labelTime;
-                    titleMenu[3] = text.labelLives;
+                    titleMenu[0] = text.menuStart;
+                    titleMenu[1] = text.menuSound;
+                    titleMenu[2] = text.menuHelp;
+                    titleMenu[3] = text.menuAbout;
                     String message = PromptScreen.getMessage(app, text.getLanguage());
                     titleMenu[4] = (message == null) ? " " : message;
 
@@ -4324,12 +4324,12 @@ class GameCanvas extends Canvas implements Runnable
             case 17: // scrolling text pages
                 if (action == 0)
                 {
-                    String[] helpText;
+                    String[] pageLines;
 
-                    if (currentFrame[0] == 11) helpText = text.menuLines[0];
-                    else helpText = text.menuLines[1];
+                    if (currentFrame[0] == 11) pageLines = text.pageLines[0];
+                    else pageLines = text.pageLines[1];
 
-                    setMenu(helpText, screenHeight, 0);
+                    setMenu(pageLines, screenHeight, 0);
                     updateSoftKeys(5, 0, 3);
                     redrawFlag = 1;
                     break;
@@ -4564,10 +4564,10 @@ class GameCanvas extends Canvas implements Runnable
                     currentFrame[17] = 4;
 
                     titleMenu = new String[currentFrame[17]];
-                    titleMenu[0] = text.labelPoints;
-                    titleMenu[1] = text.labelLevel;
-                    titleMenu[2] = text.labelTime;
-                    titleMenu[3] = text.labelHint;
+                    titleMenu[0] = text.menuContinue;
+                    titleMenu[1] = text.menuSound;
+                    titleMenu[2] = text.menuHelp;
+                    titleMenu[3] = text.menuQuit;
 
                     menuLayout = new int[9];
                     menuLayout[0] = currentFrame[16];
@@ -4895,7 +4895,7 @@ class GameCanvas extends Canvas implements Runnable
                 g.setColor(palette[0]);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(palette[7]);
-                g.drawString(text.optionLines[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER|Graphics.BOTTOM);
+                g.drawString(text.soundQuestionLines[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER|Graphics.BOTTOM);
             }
 
             if (currentFrame[0] == 8)
@@ -4905,7 +4905,7 @@ class GameCanvas extends Canvas implements Runnable
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(palette[7]);
 
-                String[] lines = text.errorLines;
+                String[] lines = text.exitQuestionLines;
 
                 int startY = (screenHeight - fontHeight[0] * lines.length) / 2;
                 for (int idx = 0; idx < lines.length; idx++)
@@ -4926,11 +4926,11 @@ class GameCanvas extends Canvas implements Runnable
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(palette[7]);
 
-                String[] hintLines = text.hintLines;
-                int startY = (screenHeight - fontHeight[0] * hintLines.length) / 2;
-                for (int idx = 0; idx < hintLines.length; idx++)
+                String[] quitLines = text.quitQuestionLines;
+                int startY = (screenHeight - fontHeight[0] * quitLines.length) / 2;
+                for (int idx = 0; idx < quitLines.length; idx++)
                 {
-                    String line = hintLines[idx];
+                    String line = quitLines[idx];
                     if (line != null && line.length() > 0)
                     {
                         g.drawString(line, screenWidth / 2, startY, Graphics.HCENTER|Graphics.BOTTOM);
@@ -4953,12 +4953,12 @@ class GameCanvas extends Canvas implements Runnable
 
                 int titleY = screenHeight * 20 / 100;
                 g.setColor(palette[7]);
-                g.drawString(text.menuBack, screenWidth / 2, titleY, Graphics.HCENTER|Graphics.BOTTOM);
+                g.drawString(text.titleSound, screenWidth / 2, titleY, Graphics.HCENTER|Graphics.BOTTOM);
                 int y = screenHeight / 2;
-                drawOption(g, currentFrame[16] == 0, text.labelMessage,
+                drawOption(g, currentFrame[16] == 0, text.optionSound,
                            screenWidth * 10 / 100, y, Graphics.LEFT|Graphics.BOTTOM);
                 g.setColor(palette[7]);
-                g.drawString(currentFrame[18] == 0 ? text.labelError : text.labelWarning,
+                g.drawString(currentFrame[18] == 0 ? text.optionOn : text.optionOff,
                              screenWidth * 80 / 100, y, Graphics.RIGHT|Graphics.BOTTOM);
             }
 
@@ -5091,17 +5091,17 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     if ((redrawMask & 1) != 0)
                     {
-                        drawBitmapText(g, 64, 96, text.soundData, 1, 0);
+                        drawBitmapText(g, 64, 96, text.roundText, 1, 0);
                         drawNumber(g, 124, 96, selectedStage + 1, 5, 108, 3, 32, 0);
                     }
                     else
                     {
-                        drawBitmapText(g, 56, 96, text.keyData, 1, 0);
+                        drawBitmapText(g, 56, 96, text.bonusStageText, 1, 0);
                     }
 
                     drawSpriteFrame(g, 50, 117, 1 + stageDefs[currentStage][5], 0, 0, 0, 0);
                     drawNumber(g, 104, 120, fruitTimer, 5, 108, 3, 32, 2);
-                    drawBitmapText(g, 114, 120, text.listData, 1, 0);
+                    drawBitmapText(g, 114, 120, text.pointsText, 1, 0);
                     currentClip[0] = 0;
                     currentClip[1] = 0;
                     currentClip[2] = viewWidth;
@@ -5183,13 +5183,13 @@ class GameCanvas extends Canvas implements Runnable
 
                 if ((redrawMask & 2) != 0)
                 {
-                    drawBitmapText(g, 100, 97, text.mapData, 1, 4);
+                    drawBitmapText(g, 100, 97, text.readyText, 1, 4);
                     markDirty(0, 0, 0);
                 }
 
                 if ((redrawMask & 0x100) != 0)
                 {
-                    drawBitmapText(g, 100, 97, text.spriteData, 1, 4);
+                    drawBitmapText(g, 100, 97, text.gameOverText, 1, 4);
                     markDirty(0, 0, 0);
                 }
 
@@ -5208,7 +5208,7 @@ class GameCanvas extends Canvas implements Runnable
                     int x = 100;
                     int y = 73;
                     y += 2;
-                    drawBitmapText(g, x, y, text.tileData, 1, 4);
+                    drawBitmapText(g, x, y, text.perfectText, 1, 4);
                     markDirty(0, 0, 0);
                 }
 
@@ -5463,11 +5463,11 @@ class GameCanvas extends Canvas implements Runnable
                 g.setColor(palette[7]);
                 if ((flags & 0x80000000) != 0)
                 {
-                    g.drawString(text.menuOptions, screenWidth / 2, titleY, Graphics.HCENTER|Graphics.BOTTOM);
+                    g.drawString(text.titlePaused, screenWidth / 2, titleY, Graphics.HCENTER|Graphics.BOTTOM);
                 }
                 else
                 {
-                    g.drawString(text.menuExit, screenWidth / 2, titleY, Graphics.HCENTER|Graphics.BOTTOM);
+                    g.drawString(text.titleOptions, screenWidth / 2, titleY, Graphics.HCENTER|Graphics.BOTTOM);
                 }
                 drawMenu(g, menuLayout, titleMenu);
             }
@@ -5833,7 +5833,7 @@ class GameCanvas extends Canvas implements Runnable
         clipMinY = -g.getTranslateY() << 1;
         clipMaxX = (-g.getTranslateX() << 1) + (screenWidth << 1);
         clipMaxY = (-g.getTranslateY() << 1) + (screenHeight << 1);
-        drawBitmapText(g, startX + 80, startY - 14, text.fontData, 0, 2);
+        drawBitmapText(g, startX + 80, startY - 14, text.scoreText, 0, 2);
         drawNumber(g, startX + 180, startY - 14, score, 5, 108, 10, 32, 2);
 
         clipMinX = savedClipMinX;

@@ -13,18 +13,18 @@ import javax.microedition.lcdui.Font;
 class Localizer
 {
     /** Soft key labels: pause, back, OK, cancel, yes, no, skip, select, exit */
-    String author, version, helpText, menuStart, website, contact, credits, date, copyright;
+    String softKeyPause, softKeyBack, softKeyOk, softKeyCancel, softKeyYes, softKeyNo, softKeySkip, softKeySelect, softKeyExit;
 
     /** Menu items, titles and the sound option */
-    String buttonOk, labelLevel, labelTime, labelLives, labelPoints, labelHint;
-    String menuOptions, menuExit, menuBack, labelMessage, labelError, labelWarning, languageTitle;
+    String menuStart, menuSound, menuHelp, menuAbout, menuContinue, menuQuit;
+    String titlePaused, titleOptions, titleSound, optionSound, optionOn, optionOff, loadingText;
 
-    /** Sound question, exit and quit confirmations; menuLines[0] help page, [1] about page */
-    String[]   optionLines, errorLines, hintLines;
-    String[][] menuLines;
+    /** Sound question, exit and quit confirmations; pageLines[0] help page, [1] about page */
+    String[]   soundQuestionLines, exitQuestionLines, quitQuestionLines;
+    String[][] pageLines;
 
     /** Bitmap-font texts: round, bonus stage, points, ready, game over, bonus cleared, score */
-    byte[] soundData, keyData, listData, mapData, spriteData, tileData, fontData;
+    byte[] roundText, bonusStageText, pointsText, readyText, gameOverText, perfectText, scoreText;
 
     private String language;
 
@@ -32,39 +32,39 @@ class Localizer
     {
         this.language = language;
         Hashtable texts = read(language);
-        author = get(texts, "author");
-        version = get(texts, "version");
-        helpText = get(texts, "helpText");
+        softKeyPause = get(texts, "softKeyPause");
+        softKeyBack = get(texts, "softKeyBack");
+        softKeyOk = get(texts, "softKeyOk");
+        softKeyCancel = get(texts, "softKeyCancel");
+        softKeyYes = get(texts, "softKeyYes");
+        softKeyNo = get(texts, "softKeyNo");
+        softKeySkip = get(texts, "softKeySkip");
+        softKeySelect = get(texts, "softKeySelect");
+        softKeyExit = get(texts, "softKeyExit");
         menuStart = get(texts, "menuStart");
-        website = get(texts, "website");
-        contact = get(texts, "contact");
-        credits = get(texts, "credits");
-        date = get(texts, "date");
-        copyright = get(texts, "copyright");
-        buttonOk = get(texts, "buttonOk");
-        labelLevel = get(texts, "labelLevel");
-        labelTime = get(texts, "labelTime");
-        labelLives = get(texts, "labelLives");
-        labelPoints = get(texts, "labelPoints");
-        labelHint = get(texts, "labelHint");
-        menuOptions = get(texts, "menuOptions");
-        menuExit = get(texts, "menuExit");
-        menuBack = get(texts, "menuBack");
-        labelMessage = get(texts, "labelMessage");
-        labelError = get(texts, "labelError");
-        labelWarning = get(texts, "labelWarning");
-        languageTitle = get(texts, "languageTitle");
-        optionLines = list(texts, "optionLines");
-        errorLines = list(texts, "errorLines");
-        hintLines = list(texts, "hintLines");
-        menuLines = new String[][] { list(texts, "help"), list(texts, "about") };
-        soundData = get(texts, "soundData").getBytes();
-        keyData = get(texts, "keyData").getBytes();
-        listData = get(texts, "listData").getBytes();
-        mapData = get(texts, "mapData").getBytes();
-        spriteData = get(texts, "spriteData").getBytes();
-        tileData = get(texts, "tileData").getBytes();
-        fontData = get(texts, "fontData").getBytes();
+        menuSound = get(texts, "menuSound");
+        menuHelp = get(texts, "menuHelp");
+        menuAbout = get(texts, "menuAbout");
+        menuContinue = get(texts, "menuContinue");
+        menuQuit = get(texts, "menuQuit");
+        titlePaused = get(texts, "titlePaused");
+        titleOptions = get(texts, "titleOptions");
+        titleSound = get(texts, "titleSound");
+        optionSound = get(texts, "optionSound");
+        optionOn = get(texts, "optionOn");
+        optionOff = get(texts, "optionOff");
+        loadingText = get(texts, "loadingText");
+        soundQuestionLines = list(texts, "soundQuestionLines");
+        exitQuestionLines = list(texts, "exitQuestionLines");
+        quitQuestionLines = list(texts, "quitQuestionLines");
+        pageLines = new String[][] { list(texts, "help"), list(texts, "about") };
+        roundText = get(texts, "roundText").getBytes();
+        bonusStageText = get(texts, "bonusStageText").getBytes();
+        pointsText = get(texts, "pointsText").getBytes();
+        readyText = get(texts, "readyText").getBytes();
+        gameOverText = get(texts, "gameOverText").getBytes();
+        perfectText = get(texts, "perfectText").getBytes();
+        scoreText = get(texts, "scoreText").getBytes();
     }
 
     String getLanguage()
@@ -81,17 +81,17 @@ class Localizer
     /** Breaks the help and about lines at spaces so that each fits the width; %C% stays on each centred piece */
     void wrapStrings(Font font, int width)
     {
-        for (int page = 0; page < menuLines.length; page++)
+        for (int page = 0; page < pageLines.length; page++)
         {
             Vector lines = new Vector();
-            for (int i = 0; i < menuLines[page].length; i++)
+            for (int i = 0; i < pageLines[page].length; i++)
             {
-                String line = menuLines[page][i];
+                String line = pageLines[page][i];
                 String prefix = line.startsWith("%C%") ? "%C%" : "";
                 wrap(font, prefix, line.substring(prefix.length()), width, lines);
             }
-            menuLines[page] = new String[lines.size()];
-            lines.copyInto(menuLines[page]);
+            pageLines[page] = new String[lines.size()];
+            lines.copyInto(pageLines[page]);
         }
     }
 

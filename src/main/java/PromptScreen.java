@@ -100,8 +100,8 @@ class PromptScreen extends Canvas
         {
             g.drawString((String)lines.elementAt(i), margin, top + i * (font.getHeight() + lineSpacing), Graphics.TOP|Graphics.LEFT);
         }
-        g.drawString(text.website, 1, height - 1, Graphics.BOTTOM|Graphics.LEFT);
-        g.drawString(text.contact, width - 1, height - 1, Graphics.BOTTOM|Graphics.RIGHT);
+        g.drawString(text.softKeyYes, 1, height - 1, Graphics.BOTTOM|Graphics.LEFT);
+        g.drawString(text.softKeyNo, width - 1, height - 1, Graphics.BOTTOM|Graphics.RIGHT);
     }
 
     protected synchronized void keyPressed(int keyCode)

@@ -29,11 +29,11 @@ public class LanguageTest
         Phone.waitFor("the sound question", () -> Phone.state() == 16);
         Localizer text = (Localizer)Phone.get("text");
         assertEquals("fr", text.getLanguage());
-        assertEquals("Activer le son ?", text.optionLines[0]);
+        assertEquals("Activer le son ?", text.soundQuestionLines[0]);
         String[] labels = (String[])Phone.get("softKeyLabels");
         assertEquals("Oui", labels[Phone.ints("softKeyState")[0]]);
         assertEquals("Non", labels[Phone.ints("softKeyState")[1]]);
-        assertEquals("Chargement...", text.languageTitle);
+        assertEquals("Chargement...", text.loadingText);
 
         Phone.press(-6);
         Phone.waitFor("the splash", () -> Phone.state() == 4 && Phone.ints("currentFrame")[3] == 2);
@@ -55,7 +55,7 @@ public class LanguageTest
         Phone.press(Phone.code(Canvas.DOWN));
 
         Phone.startGame();
-        assertEquals("MANCHE ", new String(text.soundData));
+        assertEquals("MANCHE ", new String(text.roundText));
         assertEquals("Pause", labels[Phone.ints("softKeyState")[1]]);
         Phone.press(-7);
         Phone.waitFor("the pause menu", () -> Phone.state() == 15);
