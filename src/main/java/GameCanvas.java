@@ -3380,7 +3380,7 @@ class GameCanvas extends Canvas implements Runnable
         {
             if (energizerFlag == 1)
             {
-                soundPlayer.stop2();
+                soundPlayer.stopAll();
                 mazeGrid[5][6] &= ~0x40;
                 popupX = 101;
                 popupY = 101;
@@ -3996,8 +3996,8 @@ class GameCanvas extends Canvas implements Runnable
                         if (currentFrame[3] == 4)
                         {
                             soundPlayer = new SoundPlayer();
-                            int[] active = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 0, 0};
-                            int[] loops = {5, 5, 5, 5, 5, 2, 2, 2, 4, 3, 5, 5, 4, 5, 5, 5, 5, 5, 5, 5};
+                            int[] playOnce = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 0, 0, 0, 0};
+                            int[] ranks = {5, 5, 5, 5, 5, 2, 2, 2, 4, 3, 5, 5, 4, 5, 5, 5, 5, 5, 5, 5};
                             int[] channel = {0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0, 0, 3, 3, 3, 1, 1, 1, 1};
 
                             if (soundPlayer.getChannelCount() == 1)
@@ -4040,7 +4040,7 @@ class GameCanvas extends Canvas implements Runnable
 
                             try
                             {
-                                soundPlayer.init(resourcePaths, channel, loops, active, null);
+                                soundPlayer.init(resourcePaths, channel, ranks, playOnce, null);
                             }
                             catch (Exception e)
                             {

@@ -8,8 +8,8 @@ class SoundPlayer extends SoundControl
 {
     private String[] files;
     private int[] channel;
-    private int[] loops;
-    private int[] active;
+    private int[] ranks;
+    private int[] playOnce;
 
     private byte[][] clips;
     private int[] clipMillis;
@@ -29,12 +29,12 @@ class SoundPlayer extends SoundControl
         return playing.length;
     }
 
-    void init(String[] files, int[] channel, int[] loops, int[] active, Object options)
+    void init(String[] files, int[] channel, int[] ranks, int[] playOnce, Object options)
     {
         this.files = files;
         this.channel = channel;
-        this.loops = loops;
-        this.active = active;
+        this.ranks = ranks;
+        this.playOnce = playOnce;
         clips = new byte[files.length][];
         clipMillis = new int[files.length];
         players = new Player[files.length];
@@ -73,7 +73,7 @@ class SoundPlayer extends SoundControl
         {
             return;
         }
-        if (current != id && current != -1 && isPlaying(current) && loops[current] > loops[id])
+        if (current != id && current != -1 && isPlaying(current) && ranks[current] > ranks[id])
         {
             return;
         }
@@ -84,7 +84,7 @@ class SoundPlayer extends SoundControl
             {
                 players[id] = createPlayer(id);
             }
-            players[id].setLoopCount(active[id] == 0 ? -1 : 1);
+            players[id].setLoopCount(playOnce[id] == 0 ? -1 : 1);
             players[id].setMediaTime(0);
             players[id].start();
             startTimes[id] = System.currentTimeMillis();
@@ -106,7 +106,7 @@ class SoundPlayer extends SoundControl
         }
     }
 
-    void stop2()
+    void stopAll()
     {
         for (int ch = 0; ch < playing.length; ch++)
         {
@@ -146,7 +146,7 @@ class SoundPlayer extends SoundControl
 
     void stopAndReset()
     {
-        stop2();
+        stopAll();
         for (int ch = 0; ch < held.length; ch++)
         {
             held[ch] = -1;
@@ -158,7 +158,7 @@ class SoundPlayer extends SoundControl
         this.enabled = enabled;
         if (!enabled)
         {
-            stop2();
+            stopAll();
         }
     }
 
@@ -174,7 +174,7 @@ class SoundPlayer extends SoundControl
     private boolean isPlaying(int id)
     {
         return id != -1 && players[id] != null && players[id].getState() == Player.STARTED
-            && (active[id] == 0 || System.currentTimeMillis() - startTimes[id] < clipMillis[id]);
+            && (playOnce[id] == 0 || System.currentTimeMillis() - startTimes[id] < clipMillis[id]);
     }
 
     private void stopChannel(int ch)
