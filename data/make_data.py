@@ -84,13 +84,13 @@ for s in range(16):
         0,
         7 + s % 5,                 # [2] maze background
         0,
-        0,                         # [4] pathTable row
+        0,                         # [4] keyDoorTable row
         s,                         # [5] food kind
         s % 3,                     # [6] door style
         1 if s in BONUS_STAGES else 0,
         CUTSCENES.get(s, 0),       # [8] cutscene after this stage
         20, 8,                     # [9], [10] ghosts speed up at these counts of food and pellets left
-        0 if s < 4 else 1,         # [11] tileData row
+        0 if s < 4 else 1,         # [11] releaseTable row
         12288 + 256 * min(s, 8),   # [12] player speed
         11264 + 256 * min(s, 8),   # [13] ghost speed
     ])

@@ -166,16 +166,16 @@ class GameCanvas extends Canvas implements Runnable
 
     /** Level data */
     private int[] mapCells;
-    private int[][] pathTable;
+    private int[][] keyDoorTable;
+    private int[] keyCells;
+    private int[] doorCells;
+    private int[] foodCells;
     private int[] pelletCells;
-    private int[] fruitCells;
-    private int[] itemCells;
-    private int[] enemyCells;
-    private int[][] tileData;
+    private int[][] releaseTable;
 
     /** Gameplay counters */
+    private int foodLeft;
     private int pelletsLeft;
-    private int enemiesLeft;
     private int lives;
 
     private int loadMode;
@@ -190,7 +190,7 @@ class GameCanvas extends Canvas implements Runnable
     private int score;
 
     private int bonusLimit;
-    private int fruitTimer;
+    private int foodValue;
     private int cutsceneId;
     private int bonusStage;
     private int ghostModeFlag;
@@ -215,22 +215,22 @@ class GameCanvas extends Canvas implements Runnable
     private int popupIndex;
     private int popupX;
     private int popupY;
-    private int pelletTimer;
-    private int fruitIndex;
-    private int stageIndex;
-    private int bonusCount;
-    private int bonusCellA;
-    private int bonusCellB;
+    private int releaseTimer;
+    private int releaseStep;
+    private int releaseRow;
+    private int speedUps;
+    private int speedUpAt1;
+    private int speedUpAt2;
     private int lastSoundId;
 
     /** Maze state data */
     private int[][] mazeGrid;
 
     /** Gameplay entity states */
-    private int[][] itemStates;
-    private int[][] blockStates;
+    private int[][] foodStates;
+    private int[][] doorStates;
+    private int[][] keyStates;
     private int[][] pelletStates;
-    private int[][] enemyStates;
     private int[] playerState;
     private int[][] ghostStates;
 
@@ -1980,7 +1980,7 @@ class GameCanvas extends Canvas implements Runnable
                 bonusStage = 0;
 
                 score = 0;
-                fruitTimer = 10;
+                foodValue = 10;
                 cutsceneId = 0;
                 lives = 3;
                 stageStarted = 0;
@@ -2022,80 +2022,80 @@ class GameCanvas extends Canvas implements Runnable
                     gridIdx += 26;
                 }
 
-                for (int i = 0; i < itemCells.length; i++)
+                for (int i = 0; i < foodCells.length; i++)
                 {
-                    itemStates[i][0] = 1;
-                    int x = itemCells[i] & 0xFF;
-                    int y = itemCells[i] >> 8 & 0xFF;
-                    itemStates[i][1] = x;
-                    itemStates[i][2] = y;
+                    foodStates[i][0] = 1;
+                    int x = foodCells[i] & 0xFF;
+                    int y = foodCells[i] >> 8 & 0xFF;
+                    foodStates[i][1] = x;
+                    foodStates[i][2] = y;
                     mazeGrid[y][x] |= i << 20;
 
-                    int spriteX = (itemStates[i][1] * 18 << 12 >> 12) - 18 + 0 + 4;
-                    int spriteY = (itemStates[i][2] * 18 << 12 >> 12) + 0 + 4;
+                    int spriteX = (foodStates[i][1] * 18 << 12 >> 12) - 18 + 0 + 4;
+                    int spriteY = (foodStates[i][2] * 18 << 12 >> 12) + 0 + 4;
 
-                    itemStates[i][3] = spriteX;
-                    itemStates[i][4] = spriteY;
+                    foodStates[i][3] = spriteX;
+                    foodStates[i][4] = spriteY;
 
                     int displayType = 1 + stageDefs[stageNumber][5];
-                    itemStates[i][5] = displayType;
+                    foodStates[i][5] = displayType;
                 }
 
-                pelletsLeft = itemCells.length - 1;
-
-                for (int i = 0; i < enemyCells.length; i++)
-                {
-                    enemyStates[i][0] = 1;
-                    int x = enemyCells[i] & 0xFF;
-                    int y = enemyCells[i] >> 8 & 0x7f;
-                    int isHidden = enemyCells[i] >> 15 & 1;
-                    enemyStates[i][1] = x;
-                    enemyStates[i][2] = y;
-                    enemyStates[i][3] = isHidden;
-                    enemyStates[i][7] = 0;
-                    mazeGrid[y][x] |= i << 29;
-
-                    int spriteX = (enemyStates[i][1] * 18 << 12 >> 12) - 18 + 0 + 2;
-                    int spriteY = (enemyStates[i][2] * 18 << 12 >> 12) + 0 + 2;
-                    enemyStates[i][4] = spriteX;
-                    enemyStates[i][5] = spriteY;
-
-                    enemyStates[i][6] = (enemyStates[i][3] == 0) ? 19 : 20;
-                }
-
-                enemiesLeft = enemyCells.length - 1;
+                foodLeft = foodCells.length - 1;
 
                 for (int i = 0; i < pelletCells.length; i++)
                 {
                     pelletStates[i][0] = 1;
                     int x = pelletCells[i] & 0xFF;
-                    int y = pelletCells[i] >> 8 & 0xFF;
-
+                    int y = pelletCells[i] >> 8 & 0x7f;
+                    int isSuper = pelletCells[i] >> 15 & 1;
                     pelletStates[i][1] = x;
                     pelletStates[i][2] = y;
-                    mazeGrid[y][x] |= i << 25;
+                    pelletStates[i][3] = isSuper;
+                    pelletStates[i][7] = 0;
+                    mazeGrid[y][x] |= i << 29;
 
-                    int spriteX = (pelletStates[i][1] * 18 << 12 >> 12) - 18 + 0 + 4;
-                    int spriteY = (pelletStates[i][2] * 18 << 12 >> 12) + 0 + 4;
-                    pelletStates[i][3] = spriteX;
-                    pelletStates[i][4] = spriteY;
-                    pelletStates[i][5] = 18;
+                    int spriteX = (pelletStates[i][1] * 18 << 12 >> 12) - 18 + 0 + 2;
+                    int spriteY = (pelletStates[i][2] * 18 << 12 >> 12) + 0 + 2;
+                    pelletStates[i][4] = spriteX;
+                    pelletStates[i][5] = spriteY;
+
+                    pelletStates[i][6] = (pelletStates[i][3] == 0) ? 19 : 20;
                 }
 
-                for (int i = 0; i < fruitCells.length; i++)
+                pelletsLeft = pelletCells.length - 1;
+
+                for (int i = 0; i < keyCells.length; i++)
                 {
-                    int x = fruitCells[i] & 0xFF;
-                    int y = fruitCells[i] >> 8 & 0x3F;
-                    int bonusType = fruitCells[i] >> 15 & 1;
-                    int orientation = fruitCells[i] >> 14 & 1;
+                    keyStates[i][0] = 1;
+                    int x = keyCells[i] & 0xFF;
+                    int y = keyCells[i] >> 8 & 0xFF;
 
-                    blockStates[i][0] = 1;
-                    blockStates[i][1] = x;
-                    blockStates[i][2] = y;
-                    blockStates[i][3] = 0;
-                    blockStates[i][7] = bonusType;
+                    keyStates[i][1] = x;
+                    keyStates[i][2] = y;
+                    mazeGrid[y][x] |= i << 25;
 
-                    if (bonusType == 0)
+                    int spriteX = (keyStates[i][1] * 18 << 12 >> 12) - 18 + 0 + 4;
+                    int spriteY = (keyStates[i][2] * 18 << 12 >> 12) + 0 + 4;
+                    keyStates[i][3] = spriteX;
+                    keyStates[i][4] = spriteY;
+                    keyStates[i][5] = 18;
+                }
+
+                for (int i = 0; i < doorCells.length; i++)
+                {
+                    int x = doorCells[i] & 0xFF;
+                    int y = doorCells[i] >> 8 & 0x3F;
+                    int vertical = doorCells[i] >> 15 & 1;
+                    int orientation = doorCells[i] >> 14 & 1;
+
+                    doorStates[i][0] = 1;
+                    doorStates[i][1] = x;
+                    doorStates[i][2] = y;
+                    doorStates[i][3] = 0;
+                    doorStates[i][7] = vertical;
+
+                    if (vertical == 0)
                     {
                         mazeGrid[y][x] |= i << 8;
                     }
@@ -2104,10 +2104,10 @@ class GameCanvas extends Canvas implements Runnable
                         mazeGrid[y][x] |= i << 14;
                     }
 
-                    int posX = (blockStates[i][1] * 18 << 12 >> 12) - 18 + 0;
-                    int posY = (blockStates[i][2] * 18 << 12 >> 12) + 0;
+                    int posX = (doorStates[i][1] * 18 << 12 >> 12) - 18 + 0;
+                    int posY = (doorStates[i][2] * 18 << 12 >> 12) + 0;
 
-                    if (bonusType == 0)
+                    if (vertical == 0)
                     {
                         posX += 4;
                         posY += 0;
@@ -2129,11 +2129,11 @@ class GameCanvas extends Canvas implements Runnable
                             posY += 0;
                         }
                     }
-                    blockStates[i][4] = posX;
-                    blockStates[i][5] = posY;
+                    doorStates[i][4] = posX;
+                    doorStates[i][5] = posY;
 
-                    int spriteBase = ((bonusType == 0) ? 120 : 126) + stageDefs[stageNumber][6] * 2;
-                    blockStates[i][6] = spriteBase;
+                    int spriteBase = ((vertical == 0) ? 120 : 126) + stageDefs[stageNumber][6] * 2;
+                    doorStates[i][6] = spriteBase;
                 }
                 runEvent(1, 9, 0);
                 levelStep = 0;
@@ -2187,9 +2187,9 @@ class GameCanvas extends Canvas implements Runnable
             }
             else if (subId == 6)    // advance to the next stage
             {
-                fruitTimer += 10;
-                if (fruitTimer > 160)
-                    fruitTimer = 160;
+                foodValue += 10;
+                if (foodValue > 160)
+                    foodValue = 160;
 
                 stageNumber++;
                 stageNumber %= 16;
@@ -2208,25 +2208,25 @@ class GameCanvas extends Canvas implements Runnable
                 popupIndex = -1;
                 lastSoundId = -1;
                 ghostEatCount = 0;
-                pelletTimer = 0;
-                fruitIndex = 0;
-                bonusCount = 0;
+                releaseTimer = 0;
+                releaseStep = 0;
+                speedUps = 0;
 
                 int ghostSpeed;
                 int playerSpeed;
                 if (stageNumber < 16)
                 {
-                    stageIndex = stageDefs[stageNumber][11];
-                    bonusCellA = stageDefs[stageNumber][9];
-                    bonusCellB = stageDefs[stageNumber][10];
+                    releaseRow = stageDefs[stageNumber][11];
+                    speedUpAt1 = stageDefs[stageNumber][9];
+                    speedUpAt2 = stageDefs[stageNumber][10];
                     ghostSpeed = stageDefs[stageNumber][13];
                     playerSpeed = stageDefs[stageNumber][12];
                 }
                 else
                 {
-                    stageIndex = stageDefs[15][11];
-                    bonusCellA = stageDefs[15][9];
-                    bonusCellB = stageDefs[15][10];
+                    releaseRow = stageDefs[15][11];
+                    speedUpAt1 = stageDefs[15][9];
+                    speedUpAt2 = stageDefs[15][10];
                     ghostSpeed = stageDefs[15][13];
                     playerSpeed = stageDefs[15][12];
                 }
@@ -2314,31 +2314,31 @@ class GameCanvas extends Canvas implements Runnable
                         {
                             int releaseMask = 0;
                             int scatterMode = 0;
-                            if (tileData[stageIndex][fruitIndex] != 0)
+                            if (releaseTable[releaseRow][releaseStep] != 0)
                             {
-                                if (pelletTimer >= (tileData[stageIndex][fruitIndex] & 0xFF))
+                                if (releaseTimer >= (releaseTable[releaseRow][releaseStep] & 0xFF))
                                 {
-                                    pelletTimer = 0;
-                                    releaseMask = tileData[stageIndex][fruitIndex] >> 8 & 0xF;
-                                    scatterMode = tileData[stageIndex][fruitIndex] >> 12 & 1;
-                                    fruitIndex++;
+                                    releaseTimer = 0;
+                                    releaseMask = releaseTable[releaseRow][releaseStep] >> 8 & 0xF;
+                                    scatterMode = releaseTable[releaseRow][releaseStep] >> 12 & 1;
+                                    releaseStep++;
                                 }
                                 else
                                 {
-                                    pelletTimer++;
+                                    releaseTimer++;
                                 }
                             }
 
-                            if (bonusCellA == pelletsLeft + enemiesLeft)
+                            if (speedUpAt1 == foodLeft + pelletsLeft)
                             {
-                                bonusCount++;
-                                bonusCellA = -1;
+                                speedUps++;
+                                speedUpAt1 = -1;
                             }
 
-                            if (bonusCellB == pelletsLeft + enemiesLeft)
+                            if (speedUpAt2 == foodLeft + pelletsLeft)
                             {
-                                bonusCount++;
-                                bonusCellB = -1;
+                                speedUps++;
+                                speedUpAt2 = -1;
                             }
 
                             eatingFlag = 0;
@@ -2363,11 +2363,11 @@ class GameCanvas extends Canvas implements Runnable
                             if (bonusStage == 0)
                             {
                                 int soundId = 16;
-                                if (bonusCount == 1)
+                                if (speedUps == 1)
                                 {
                                     soundId = 17;
                                 }
-                                if (bonusCount == 2)
+                                if (speedUps == 2)
                                 {
                                     soundId = 18;
                                 }
@@ -2398,7 +2398,7 @@ class GameCanvas extends Canvas implements Runnable
                             }
                         }
 
-                        if (pelletsLeft == 0 && enemiesLeft == 0)
+                        if (foodLeft == 0 && pelletsLeft == 0)
                         {
                             soundPlayer.stopSound(13);
                             if (lastSoundId != -1)
@@ -2531,73 +2531,73 @@ class GameCanvas extends Canvas implements Runnable
                 drawFlags &= ~0x800;
             }
         }
-        else if (eventId == 3)    // item collected
+        else if (eventId == 3)    // food eaten
         {
             if (subId == 0)
             {
-                itemStates[param][0] = 0;
-                mazeGrid[itemStates[param][2]][itemStates[param][1]] &= 0xfe0fffff;
+                foodStates[param][0] = 0;
+                mazeGrid[foodStates[param][2]][foodStates[param][1]] &= 0xfe0fffff;
                 soundPlayer.playSound(6, false);
-                runEvent(2, 0, fruitTimer);
+                runEvent(2, 0, foodValue);
 
                 if (param == 25)
                 {
                     bonusSpawned = 1;
                 }
-                pelletsLeft--;
+                foodLeft--;
             }
         }
-        else if (eventId == 4)    // block removed or broken
+        else if (eventId == 4)    // door opened or broken
         {
             if (subId == 0)
             {
-                blockStates[param][0] = 0;
-                markDirty(blockStates[param][4], blockStates[param][5], 1);
+                doorStates[param][0] = 0;
+                markDirty(doorStates[param][4], doorStates[param][5], 1);
             }
 
             if (subId == 1)
             {
-                blockStates[param][3] = 1;
+                doorStates[param][3] = 1;
                 runEvent(2, 0, 200);
                 soundPlayer.playSound(7, true);
-                markDirty(blockStates[param][4], blockStates[param][5], 1);
+                markDirty(doorStates[param][4], doorStates[param][5], 1);
             }
         }
-        else if (eventId == 5)    // pellet collected, opens linked blocks
+        else if (eventId == 5)    // key eaten, opens its doors
+        {
+            if (subId == 0)
+            {
+                keyStates[param][0] = 0;
+                mazeGrid[keyStates[param][2]][keyStates[param][1]] &= 0xe1ffffff;
+
+                soundPlayer.playSound(5, true);
+                runEvent(2, 0, 50);
+                int keyDoorRow = stageDefs[stageNumber][4];
+                for (int i = 0; i < 3; i++)
+                {
+                    int doorId = keyDoorTable[keyDoorRow][param * 3 + i];
+                    if (doorId == 0)
+                    {
+                        break;
+                    }
+                    if (doorId > 9)
+                    {
+                        doorId--;
+                    }
+
+                    runEvent(4, 0, doorId);
+                }
+            }
+        }
+        else if (eventId == 6)    // pellet eaten
         {
             if (subId == 0)
             {
                 pelletStates[param][0] = 0;
-                mazeGrid[pelletStates[param][2]][pelletStates[param][1]] &= 0xe1ffffff;
+                mazeGrid[pelletStates[param][2]][pelletStates[param][1]] &= 0x1fffffff;
+                pelletsLeft--;
 
-                soundPlayer.playSound(5, true);
-                runEvent(2, 0, 50);
-                int itemSeq = stageDefs[stageNumber][4];
-                for (int i = 0; i < 3; i++)
-                {
-                    int blockId = pathTable[itemSeq][param * 3 + i];
-                    if (blockId == 0)
-                    {
-                        break;
-                    }
-                    if (blockId > 9)
-                    {
-                        blockId--;
-                    }
-
-                    runEvent(4, 0, blockId);
-                }
-            }
-        }
-        else if (eventId == 6)    // enemy collected
-        {
-            if (subId == 0)
-            {
-                enemyStates[param][0] = 0;
-                mazeGrid[enemyStates[param][2]][enemyStates[param][1]] &= 0x1fffffff;
-                enemiesLeft--;
-
-                callResult = enemyStates[param][3];
+                callResult = pelletStates[param][3];
                 runEvent(2, 0, 100);
                 if (callResult == 0)
                 {
@@ -2613,56 +2613,56 @@ class GameCanvas extends Canvas implements Runnable
         return callResult;
     }
 
-    int getHorizontalWall(int x, int y, int refreshMode)
+    int getHorizontalDoor(int x, int y, int includeBroken)
     {
-        int blockId = mazeGrid[y][x] >> 8 & 0x3f;
+        int doorId = mazeGrid[y][x] >> 8 & 0x3f;
 
-        if (blockId == 0)
+        if (doorId == 0)
         {
             return 0;
         }
 
-        if (blockStates[blockId][0] == 0)
+        if (doorStates[doorId][0] == 0)
         {
             return 0;
         }
-        if (refreshMode == 1)
+        if (includeBroken == 1)
         {
-            return blockId;
+            return doorId;
         }
-        if (blockStates[blockId][3] == 1)
+        if (doorStates[doorId][3] == 1)
         {
             return 0;
         }
-        return blockId;
+        return doorId;
     }
 
-    int getVerticalWall(int x, int y, int refreshMode)
+    int getVerticalDoor(int x, int y, int includeBroken)
     {
-        int blockId = mazeGrid[y][x] >> 14 & 0x3f;
+        int doorId = mazeGrid[y][x] >> 14 & 0x3f;
 
-        if (blockId == 0)
+        if (doorId == 0)
         {
             return 0;
         }
-        if (blockStates[blockId][0] == 0)
+        if (doorStates[doorId][0] == 0)
         {
             return 0;
         }
-        if (refreshMode == 1)
+        if (includeBroken == 1)
         {
-            return blockId;
+            return doorId;
         }
-        if (blockStates[blockId][3] == 1)
+        if (doorStates[doorId][3] == 1)
         {
             return 0;
         }
-        return blockId;
+        return doorId;
     }
 
     /**
      * Checks walls at a 20.12 fixed point position; returns -1 for a wall,
-     * a block id for a blocking block, or 0.
+     * a door id for a closed door, or 0.
      */
     int findCollision(int posX, int posY, int direction, int entityType)
     {
@@ -2744,11 +2744,11 @@ class GameCanvas extends Canvas implements Runnable
         {
             if (wallHit == 0 && localX != 11)
             {
-                wallHit = getVerticalWall(x, y, 0);
+                wallHit = getVerticalDoor(x, y, 0);
             }
             if (wallHit == 0 && localY != 11)
             {
-                wallHit = getHorizontalWall(x, y, 0);
+                wallHit = getHorizontalDoor(x, y, 0);
             }
         }
 
@@ -2965,9 +2965,9 @@ class GameCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    int blockId = probeMove(tempPosX, tempPosY, newDirection, 0);
+                    int doorId = probeMove(tempPosX, tempPosY, newDirection, 0);
 
-                    if (blockId == 0)
+                    if (doorId == 0)
                     {
                         if (newDirection != playerState[5])
                         {
@@ -2986,11 +2986,11 @@ class GameCanvas extends Canvas implements Runnable
                         playerState[2] = tempPosY;
                     }
 
-                    if (blockId > 0 && ghostFrightTimer != 0)
+                    if (doorId > 0 && ghostFrightTimer != 0)
                     {
-                        // Powered up: break the block
+                        // Super: break the door
                         playerState[5] = newDirection;
-                        runEvent(4, 1, blockId);
+                        runEvent(4, 1, doorId);
                     }
 
                     advancePosition(playerState, playerState[5], 4096);
@@ -3076,7 +3076,7 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     baseVelocity = (baseVelocity >> 2) + (baseVelocity >> 1);
                 }
-                int velocity = baseVelocity + (baseVelocity >> 3) * bonusCount;
+                int velocity = baseVelocity + (baseVelocity >> 3) * speedUps;
 
                 int distance;
                 if ((ghostParams[5] & 1) == 0)
@@ -3932,41 +3932,41 @@ class GameCanvas extends Canvas implements Runnable
                             flags |= 0x40;
                             repaint();
 
-                            pathTable = read2DArray(1);
+                            keyDoorTable = read2DArray(1);
                             loadProgress = 1728;
                             flags |= 0x40;
                             repaint();
 
-                            pelletCells = readIntArray(2);
+                            keyCells = readIntArray(2);
                             loadProgress = 1792;
                             flags |= 0x40;
                             repaint();
 
-                            fruitCells = readIntArray(2);
+                            doorCells = readIntArray(2);
                             loadProgress = 1856;
                             flags |= 0x40;
                             repaint();
 
-                            itemCells = readIntArray(2);
+                            foodCells = readIntArray(2);
                             loadProgress = 1920;
                             flags |= 0x40;
                             repaint();
 
-                            enemyCells = readIntArray(2);
+                            pelletCells = readIntArray(2);
                             loadProgress = 1984;
                             flags |= 0x40;
                             repaint();
 
-                            tileData = read2DArray(2);
+                            releaseTable = read2DArray(2);
                             loadProgress = 2016;
                             flags |= 0x40;
                             repaint();
 
                             mazeGrid = new int[13][13];
-                            itemStates = new int[itemCells.length][8];
-                            blockStates = new int[fruitCells.length][8];
-                            pelletStates = new int[pelletCells.length][8];
-                            enemyStates  = new int[enemyCells.length][8];
+                            foodStates = new int[foodCells.length][8];
+                            doorStates = new int[doorCells.length][8];
+                            keyStates = new int[keyCells.length][8];
+                            pelletStates  = new int[pelletCells.length][8];
                             playerState = new int[32];
                             ghostStates = new int[4][32];
                             loadProgress = 2048;
@@ -5100,7 +5100,7 @@ class GameCanvas extends Canvas implements Runnable
                     }
 
                     drawSpriteFrame(g, 50, 117, 1 + stageDefs[currentStage][5], 0, 0, 0, 0);
-                    drawNumber(g, 104, 120, fruitTimer, 5, 108, 3, 32, 2);
+                    drawNumber(g, 104, 120, foodValue, 5, 108, 3, 32, 2);
                     drawBitmapText(g, 114, 120, text.pointsText, 1, 0);
                     currentClip[0] = 0;
                     currentClip[1] = 0;
@@ -5129,53 +5129,53 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     drawFlags |= 0x10;
 
-                    for (int i = 0; i < fruitCells.length; i++)
+                    for (int i = 0; i < doorCells.length; i++)
                     {
-                        if (blockStates[i][0] != 0)
+                        if (doorStates[i][0] != 0)
                         {
-                            int frame = blockStates[i][6] + blockStates[i][3];
-                            drawSpriteFrame(g, blockStates[i][4], blockStates[i][5], frame, 0, 0, 0, 0);
+                            int frame = doorStates[i][6] + doorStates[i][3];
+                            drawSpriteFrame(g, doorStates[i][4], doorStates[i][5], frame, 0, 0, 0, 0);
                         }
                     }
 
-                    for (int i = 1; i < itemCells.length; i++)
+                    for (int i = 1; i < foodCells.length; i++)
                     {
-                        if (itemStates[i][0] != 0)
+                        if (foodStates[i][0] != 0)
                         {
-                            drawSpriteFrame(g, itemStates[i][3], itemStates[i][4], itemStates[i][5], 0, 0, 0, 0);
+                            drawSpriteFrame(g, foodStates[i][3], foodStates[i][4], foodStates[i][5], 0, 0, 0, 0);
                         }
                     }
-                    for (int i = 1; i < pelletCells.length; i++)
+                    for (int i = 1; i < keyCells.length; i++)
                     {
-                        if (pelletStates[i][0] != 0)
+                        if (keyStates[i][0] != 0)
                         {
-                            drawSpriteFrame(g, pelletStates[i][3], pelletStates[i][4], pelletStates[i][5], 0, 0, 0, 0);
+                            drawSpriteFrame(g, keyStates[i][3], keyStates[i][4], keyStates[i][5], 0, 0, 0, 0);
                         }
                     }
                 }
 
-                if ((redrawMask & 0x10) != 0)    // animated maze enemies
+                if ((redrawMask & 0x10) != 0)    // pellets, animated
                 {
-                    for (int i = 1; i < enemyCells.length; i++)
+                    for (int i = 1; i < pelletCells.length; i++)
                     {
-                        if (enemyStates[i][0] != 0)
+                        if (pelletStates[i][0] != 0)
                         {
-                            markDirty(enemyStates[i][4], enemyStates[i][5], 1);
+                            markDirty(pelletStates[i][4], pelletStates[i][5], 1);
                             int animFrame = 0;
-                            if (enemyStates[i][3] == 1)
+                            if (pelletStates[i][3] == 1)
                             {
-                                int frame = (new int[] {0, 1, 2, 1})[enemyStates[i][7] & 3];
-                                drawSpriteFrame(g, enemyStates[i][4], enemyStates[i][5], enemyStates[i][6], frame, 0, 0, 0);
+                                int frame = (new int[] {0, 1, 2, 1})[pelletStates[i][7] & 3];
+                                drawSpriteFrame(g, pelletStates[i][4], pelletStates[i][5], pelletStates[i][6], frame, 0, 0, 0);
                             }
-                            else if ((enemyStates[i][7] & 3) != 3)
+                            else if ((pelletStates[i][7] & 3) != 3)
                             {
-                                drawSpriteFrame(g, enemyStates[i][4], enemyStates[i][5], enemyStates[i][6], animFrame, 0, 0, 0);
+                                drawSpriteFrame(g, pelletStates[i][4], pelletStates[i][5], pelletStates[i][6], animFrame, 0, 0, 0);
                             }
 
                             if (freezeTicks == 0)
                             {
-                                enemyStates[i][7]++;
-                                enemyStates[i][7] %= 4;
+                                pelletStates[i][7]++;
+                                pelletStates[i][7] %= 4;
                             }
                         }
                     }
@@ -5594,7 +5594,7 @@ class GameCanvas extends Canvas implements Runnable
                 dirtyRows[y] = 0;
             }
         }
-        drawSpriteFrame(g, blockStates[0][4], blockStates[0][5], blockStates[0][6] + blockStates[0][3], 0, 0, 0, 0);
+        drawSpriteFrame(g, doorStates[0][4], doorStates[0][5], doorStates[0][6] + doorStates[0][3], 0, 0, 0, 0);
 
         currentClip[0] = 0;
         currentClip[1] = 0;
@@ -5603,33 +5603,33 @@ class GameCanvas extends Canvas implements Runnable
         g.setClip(0, 0, viewWidth, viewHeight);
     }
 
-    /** Redraws one maze cell: background, blocks, item and pellet */
+    /** Redraws one maze cell: background, doors, food and key */
     private void drawMazeCell(Graphics g, int x, int y)
     {
         drawImageClipped(g, loadingImages[0], (x - 1) * 18, y * 18, (x - 1) * 18, y * 18, 18, 18, 0);
 
-        int blockId;
-        if ((blockId = getHorizontalWall(x, y, 1)) != 0)
+        int doorId;
+        if ((doorId = getHorizontalDoor(x, y, 1)) != 0)
         {
-            int frame = blockStates[blockId][6] + blockStates[blockId][3];
-            drawSpriteFrame(g, blockStates[blockId][4], blockStates[blockId][5], frame, 0, 0, 0, 0);
+            int frame = doorStates[doorId][6] + doorStates[doorId][3];
+            drawSpriteFrame(g, doorStates[doorId][4], doorStates[doorId][5], frame, 0, 0, 0, 0);
         }
 
-        if ((blockId = getVerticalWall(x, y, 1)) != 0)
+        if ((doorId = getVerticalDoor(x, y, 1)) != 0)
         {
-            int frame = blockStates[blockId][6] + blockStates[blockId][3];
-            drawSpriteFrame(g, blockStates[blockId][4], blockStates[blockId][5], frame, 0, 0, 0, 0);
+            int frame = doorStates[doorId][6] + doorStates[doorId][3];
+            drawSpriteFrame(g, doorStates[doorId][4], doorStates[doorId][5], frame, 0, 0, 0, 0);
         }
 
         int index;
         if ((index = mazeGrid[y][x] >> 20 & 0x1f) != 0)
         {
-            drawSpriteFrame(g, itemStates[index][3], itemStates[index][4], itemStates[index][5], 0, 0, 0, 0);
+            drawSpriteFrame(g, foodStates[index][3], foodStates[index][4], foodStates[index][5], 0, 0, 0, 0);
         }
 
         if ((index = mazeGrid[y][x] >> 25 & 0xf) != 0)
         {
-            drawSpriteFrame(g, pelletStates[index][3], pelletStates[index][4], pelletStates[index][5], 0, 0, 0, 0);
+            drawSpriteFrame(g, keyStates[index][3], keyStates[index][4], keyStates[index][5], 0, 0, 0, 0);
         }
     }
 
@@ -5842,7 +5842,7 @@ class GameCanvas extends Canvas implements Runnable
         clipMaxY = savedClipMaxY;
     }
 
-    /** Lives on the left side, stage fruits on the right side */
+    /** Lives on the left side, stage foods on the right side */
     private void drawLives(Graphics g, int unusedX, int unusedY, int sideWidth)
     {
         int savedTranslateX = g.getTranslateX();
@@ -5891,13 +5891,13 @@ class GameCanvas extends Canvas implements Runnable
         currentClip[3] = screenHeight;
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        int fruitY = maxDrawY;
-        for (int fruitIdx = currentStage - 5; fruitIdx <= currentStage; fruitIdx++)
+        int foodY = maxDrawY;
+        for (int foodIdx = currentStage - 5; foodIdx <= currentStage; foodIdx++)
         {
-            if (fruitIdx >= 0)
+            if (foodIdx >= 0)
             {
-                fruitY -= 16;
-                drawSpriteFrame(g, 0, fruitY, 1 + fruitIdx, 0, 0, 0, 0);
+                foodY -= 16;
+                drawSpriteFrame(g, 0, foodY, 1 + foodIdx, 0, 0, 0, 0);
             }
         }
 

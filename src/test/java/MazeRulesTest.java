@@ -65,7 +65,7 @@ public class MazeRulesTest
         // key 5 opens doors 9 and 10 (stored as 11)
         assertEquals(10, probe(8, 8, UP, PLAYER));
         Phone.call("runEvent", 5, 0, 5);
-        assertEquals(0, ((int[][])Phone.get("blockStates"))[9][0]);
+        assertEquals(0, ((int[][])Phone.get("doorStates"))[9][0]);
         assertEquals(0, probe(8, 8, UP, PLAYER));
     }
 
@@ -122,12 +122,12 @@ public class MazeRulesTest
     @Test
     public void everyFoodKeyAndPelletCanBeReachedOpeningTheDoorsOfTheKeysOnTheWay() throws Exception
     {
-        int[][] doors = (int[][])Phone.get("blockStates");
+        int[][] doors = (int[][])Phone.get("doorStates");
         for (int[] door : doors)
         {
             door[0] = 1;
         }
-        int[] keys = Phone.ints("pelletCells");
+        int[] keys = Phone.ints("keyCells");
         boolean[] opened = new boolean[keys.length];
         boolean[][] reached = null;
         for (boolean more = true; more; )
@@ -164,7 +164,7 @@ public class MazeRulesTest
         {
             door[0] = 1;
         }
-        for (String table : new String[] {"itemCells", "pelletCells", "enemyCells"})
+        for (String table : new String[] {"foodCells", "keyCells", "pelletCells"})
         {
             int[] cells = Phone.ints(table);
             for (int i = 1; i < cells.length; i++)

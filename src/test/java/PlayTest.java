@@ -46,7 +46,7 @@ public class PlayTest
         Thread.sleep(300);
         assertEquals(0, Phone.integer("gameState"));
         assertEquals(0, Phone.integer("selectedStage"));
-        assertEquals(10, Phone.integer("fruitTimer"));
+        assertEquals(10, Phone.integer("foodValue"));
         assertTrue(pixels(FONT) > 0);
         assertTrue(pixels(FIRST_FOOD) > 0);
         Phone.waitFor("ready", () -> Phone.integer("gameState") == 1);
@@ -60,7 +60,7 @@ public class PlayTest
     {
         Phone.waitFor("the first food", () -> Phone.integer("score") == 10);
         Phone.waitFor("the key", () -> Phone.integer("score") == 70);
-        int[][] doors = (int[][])Phone.get("blockStates");
+        int[][] doors = (int[][])Phone.get("doorStates");
         assertEquals(0, doors[5][0]);
         assertEquals(0, doors[6][0]);
         assertEquals(1, doors[7][0]);
@@ -93,7 +93,7 @@ public class PlayTest
             assertEquals(8, ((int[][])Phone.get("ghostStates"))[g][20] & 8);
         }
         Phone.canvas.keyPressed(Phone.code(Canvas.UP));
-        Phone.waitFor("the door above (4, 8)", () -> ((int[][])Phone.get("blockStates"))[8][3] == 1);
+        Phone.waitFor("the door above (4, 8)", () -> ((int[][])Phone.get("doorStates"))[8][3] == 1);
         Phone.canvas.keyReleased(Phone.code(Canvas.UP));
     }
 
@@ -101,9 +101,9 @@ public class PlayTest
     public void step5_ghostsLeaveTheHouseOnTheScheduleAndThenChase() throws Exception
     {
         int[][] ghosts = (int[][])Phone.get("ghostStates");
-        Phone.waitFor("the third release", () -> Phone.integer("fruitIndex") >= 3);
+        Phone.waitFor("the third release", () -> Phone.integer("releaseStep") >= 3);
         Phone.waitFor("ghost 1 out of the house", () -> (ghosts[1][20] & 0x30) == 0);
-        Phone.waitFor("the chase", () -> Phone.integer("fruitIndex") == 5);
+        Phone.waitFor("the chase", () -> Phone.integer("releaseStep") == 5);
         for (int g = 0; g < 4; g++)
         {
             assertEquals(0, ghosts[g][20] & 0x90);

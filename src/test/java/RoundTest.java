@@ -33,7 +33,7 @@ public class RoundTest
     {
         Phone.set("running", false);
         Thread.sleep(200);
-        int[][] foods = (int[][])Phone.get("itemStates");
+        int[][] foods = (int[][])Phone.get("foodStates");
         for (int i = 1; i < foods.length; i++)
         {
             if (foods[i][0] != 0)
@@ -41,7 +41,7 @@ public class RoundTest
                 Phone.call("runEvent", 3, 0, i);
             }
         }
-        int[][] pellets = (int[][])Phone.get("enemyStates");
+        int[][] pellets = (int[][])Phone.get("pelletStates");
         for (int i = 1; i < pellets.length; i++)
         {
             if (pellets[i][0] != 0)
@@ -96,8 +96,8 @@ public class RoundTest
         assertTrue(white > 0);
         waitRound(1);
         assertEquals(1, Phone.integer("selectedStage"));
-        assertEquals(20, Phone.integer("fruitTimer"));
-        assertEquals(2, ((int[][])Phone.get("itemStates"))[1][5]);
+        assertEquals(20, Phone.integer("foodValue"));
+        assertEquals(2, ((int[][])Phone.get("foodStates"))[1][5]);
     }
 
     @Test
