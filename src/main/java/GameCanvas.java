@@ -189,27 +189,27 @@ class GameCanvas extends Canvas implements Runnable
 
     private int score;
 
-    private int bonusLimit;
+    private int extraLifeScore;
     private int foodValue;
     private int cutsceneId;
     private int bonusStage;
-    private int ghostModeFlag;
+    private int bonusPerfect;
     private int stageStarted;
     private int bonusCountdown;
     private int frightTimer;
-    private int ghostFrightTimer;
+    private int superTimer;
 
     /** Timers and counters */
     private int freezeTicks;
-    private int powerCountdown;
+    private int foodsToBonus;
     private int bonusPhase;
     private int bonusTicks;
-    private int startDirA;
-    private int startDirB;
+    private int bonusLeft;
+    private int bonusRight;
 
-    private int energizerFlag;
+    private int starEaten;
     private int bonusVisible;
-    private int bonusSpawned;
+    private int specialFoodEaten;
     private int eatingFlag;
     private int ghostEatCount;
     private int popupIndex;
@@ -235,7 +235,7 @@ class GameCanvas extends Canvas implements Runnable
     private int[][] ghostStates;
 
     /** Maze background images */
-    private Image[] loadingImages = new Image[2];
+    private Image[] mazeImages = new Image[2];
 
     /** Menu data */
     private int[] menuLayout;
@@ -262,7 +262,7 @@ class GameCanvas extends Canvas implements Runnable
     private int stateTicks;
     private int stateElapsed;
     private int[]  dirtyRows;
-    private int levelIndex;
+    private int cutsceneIndex;
     private int scriptPos;
     private int scriptTick;
     private int[][] actorSlots = new int[36][15];
@@ -1714,7 +1714,7 @@ class GameCanvas extends Canvas implements Runnable
     }
 
     /** Draws a sprite frame at screen coordinates without clip bounds */
-    public void drawSpriteCentered(Graphics g, int x, int y, int frame, int col, int row, int opt, int ofs)
+    public void drawSpriteUnclipped(Graphics g, int x, int y, int frame, int col, int row, int opt, int ofs)
     {
         int imageIdx = spriteFrames[frame][0];
         int sx = spriteFrames[frame][1];
@@ -1837,7 +1837,7 @@ class GameCanvas extends Canvas implements Runnable
         for (int digits = 0; digits < maxDigits; digits++)
         {
             cursorX -= 5;
-            drawSpriteCentered(g, cursorX, cursorY, frame, value % 10, 0, 0, 0);
+            drawSpriteUnclipped(g, cursorX, cursorY, frame, value % 10, 0, 0, 0);
             value /= 10;
         }
         return maxDigits;
@@ -1908,7 +1908,7 @@ class GameCanvas extends Canvas implements Runnable
 
             if (spriteFrame != -1)
             {
-                drawSpriteCentered(g, x, y, spriteFrame + colorOffset, spriteOffset, 0, 0, 0);
+                drawSpriteUnclipped(g, x, y, spriteFrame + colorOffset, spriteOffset, 0, 0, 0);
                 x += 5;
             }
         }
@@ -1984,7 +1984,7 @@ class GameCanvas extends Canvas implements Runnable
                 cutsceneId = 0;
                 lives = 3;
                 stageStarted = 0;
-                bonusLimit = 30000;
+                extraLifeScore = 30000;
             }
             else if (subId == 1)    // game end: store the high score
             {
@@ -2002,8 +2002,8 @@ class GameCanvas extends Canvas implements Runnable
                 bonusStage = stageDefs[stageNumber][7];
                 if (bonusStage == 1)
                     bonusCountdown = 20000;
-                ghostModeFlag = 0;
-                bonusSpawned = 0;
+                bonusPerfect = 0;
+                specialFoodEaten = 0;
                 cutsceneId = stageDefs[stageNumber][8];
                 resetBonusState(1);
                 int gridIdx = 1;
@@ -2178,7 +2178,7 @@ class GameCanvas extends Canvas implements Runnable
 
                 if (levelStep == 4)
                 {
-                    setLoadingImages(images[stageDefs[stageNumber][2]], images[12]);
+                    setMazeImages(images[stageDefs[stageNumber][2]], images[12]);
                     loadProgress = 4096;
                     flags |= 0x40;
                     repaint();
@@ -2408,7 +2408,7 @@ class GameCanvas extends Canvas implements Runnable
                             if (bonusStage == 1 && bonusCountdown > 0)
                             {
                                 gameState = 6;
-                                ghostModeFlag = 1;
+                                bonusPerfect = 1;
                                 soundPlayer.playSound(12, true);
                                 break;
                             }
@@ -2487,18 +2487,18 @@ class GameCanvas extends Canvas implements Runnable
                         break;
                 }
 
-                if (bonusLimit != 0 && score >= bonusLimit)
+                if (extraLifeScore != 0 && score >= extraLifeScore)
                 {
                     soundPlayer.playSound(11, true);
                     lives++;
                     drawFlags &= ~0x400;
-                    if (bonusLimit == 30000)
+                    if (extraLifeScore == 30000)
                     {
-                        bonusLimit = 100000;
+                        extraLifeScore = 100000;
                     }
                     else
                     {
-                        bonusLimit = 0;
+                        extraLifeScore = 0;
                     }
                 }
 
@@ -2542,7 +2542,7 @@ class GameCanvas extends Canvas implements Runnable
 
                 if (param == 25)
                 {
-                    bonusSpawned = 1;
+                    specialFoodEaten = 1;
                 }
                 foodLeft--;
             }
@@ -2794,10 +2794,10 @@ class GameCanvas extends Canvas implements Runnable
         playerState[20] = 0;
 
         frightTimer = 0;
-        ghostFrightTimer = 0;
+        superTimer = 0;
         if (bonusStage == 1)
         {
-            ghostFrightTimer = Integer.MAX_VALUE;
+            superTimer = Integer.MAX_VALUE;
         }
     }
 
@@ -2807,10 +2807,10 @@ class GameCanvas extends Canvas implements Runnable
         {
         case 0:
             {
-                if (ghostFrightTimer > 0)
+                if (superTimer > 0)
                 {
-                    ghostFrightTimer--;
-                    if (ghostFrightTimer == 0)
+                    superTimer--;
+                    if (superTimer == 0)
                     {
                         for (int i = 0; i < 4; i++)
                         {
@@ -2843,7 +2843,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
 
                 int velocity;
-                if (ghostFrightTimer > 0)
+                if (superTimer > 0)
                 {
                     velocity = 28672;
                     if ((keys & 0x10020) != 0 || (keys & 0x20) != 0)
@@ -2902,9 +2902,9 @@ class GameCanvas extends Canvas implements Runnable
                                     frightTimer = 8;
                                 }
 
-                                if (bonusStage == 0 && ghostFrightTimer > 0)
+                                if (bonusStage == 0 && superTimer > 0)
                                 {
-                                    ghostFrightTimer = frightTimer;
+                                    superTimer = frightTimer;
                                 }
 
                                 ghostEatCount = 0;
@@ -2918,7 +2918,7 @@ class GameCanvas extends Canvas implements Runnable
                             }
                             else if (bonusStage == 0)
                             {
-                                ghostFrightTimer = 80;
+                                superTimer = 80;
                                 for (int i = 0; i < 4; i++)
                                 {
                                     ghostStates[i][20] |= 8;
@@ -2929,7 +2929,7 @@ class GameCanvas extends Canvas implements Runnable
 
                         if ((mazeGrid[gridY][gridX] >> 6 & 1) != 0)
                         {
-                            energizerFlag = 1;
+                            starEaten = 1;
                         }
                     }
 
@@ -2986,7 +2986,7 @@ class GameCanvas extends Canvas implements Runnable
                         playerState[2] = tempPosY;
                     }
 
-                    if (doorId > 0 && ghostFrightTimer != 0)
+                    if (doorId > 0 && superTimer != 0)
                     {
                         // Super: break the door
                         playerState[5] = newDirection;
@@ -2995,7 +2995,7 @@ class GameCanvas extends Canvas implements Runnable
 
                     advancePosition(playerState, playerState[5], 4096);
                     int hit = findCollision(playerState[1], playerState[2], playerState[5], 0);
-                    if (hit < 0 || hit > 0 && ghostFrightTimer == 0)
+                    if (hit < 0 || hit > 0 && superTimer == 0)
                     {
                         // Snap back to the tile center
                         if ((playerState[5] & 1) == 0)
@@ -3103,7 +3103,7 @@ class GameCanvas extends Canvas implements Runnable
                         targetX = playerState[1] - ghostParams[1] >> 12;
                         targetY = playerState[2] - ghostParams[2] >> 12;
                         int hitRange;
-                        if (ghostFrightTimer == 0)
+                        if (superTimer == 0)
                         {
                             hitRange = 6;
                         }
@@ -3339,7 +3339,7 @@ class GameCanvas extends Canvas implements Runnable
     {
         if (state == 1)
         {
-            powerCountdown = 15;
+            foodsToBonus = 15;
             bonusVisible = 0;
             bonusPhase = 0;
             mazeGrid[6][6] &= ~0x40;
@@ -3356,21 +3356,21 @@ class GameCanvas extends Canvas implements Runnable
     /** Bonus roulette shown in the maze center */
     void updateBonus()
     {
-        if (bonusPhase == 0 && powerCountdown == 0)
+        if (bonusPhase == 0 && foodsToBonus == 0)
         {
-            powerCountdown = -1;
+            foodsToBonus = -1;
             bonusPhase = 1;
             bonusTicks = 0;
-            if (bonusSpawned == 0)
+            if (specialFoodEaten == 0)
             {
-                startDirA = random.nextInt() & 7;
+                bonusLeft = random.nextInt() & 7;
             }
             else
             {
-                startDirA = 6;
+                bonusLeft = 6;
             }
-            startDirB = random.nextInt() & 7;
-            energizerFlag = 0;
+            bonusRight = random.nextInt() & 7;
+            starEaten = 0;
             bonusVisible = 1;
             soundPlayer.playSound(13, true);
             mazeGrid[6][6] |= 0x40;
@@ -3378,18 +3378,18 @@ class GameCanvas extends Canvas implements Runnable
 
         if (bonusPhase == 1)
         {
-            if (energizerFlag == 1)
+            if (starEaten == 1)
             {
                 soundPlayer.stopAll();
                 mazeGrid[5][6] &= ~0x40;
                 popupX = 101;
                 popupY = 101;
 
-                if (startDirA == startDirB)
+                if (bonusLeft == bonusRight)
                 {
                     freezeTicks = 30;
 
-                    if (startDirA == 0)
+                    if (bonusLeft == 0)
                     {
                         runEvent(2, 0, 5000);
                         popupIndex = 5;
@@ -3419,15 +3419,15 @@ class GameCanvas extends Canvas implements Runnable
                 bonusPhase = 2;
             }
 
-            if (energizerFlag == 0)
+            if (starEaten == 0)
             {
                 if (bonusTicks < 50)
                 {
-                    startDirA++;
-                    startDirA &= 7;
+                    bonusLeft++;
+                    bonusLeft &= 7;
                 }
-                startDirB++;
-                startDirB &= 7;
+                bonusRight++;
+                bonusRight &= 7;
             }
             markDirty(75, 111, 1);
             markDirty(111, 111, 1);
@@ -3447,15 +3447,15 @@ class GameCanvas extends Canvas implements Runnable
 
     void tickBonus()
     {
-        if (powerCountdown > 0)
+        if (foodsToBonus > 0)
         {
-            powerCountdown--;
+            foodsToBonus--;
         }
     }
 
-    private void onLevelSetup(int levelId)
+    private void startCutscene(int cutscene)
     {
-        levelIndex = levelId - 1;
+        cutsceneIndex = cutscene - 1;
         for (int i = 0; i < 36; i++)
         {
             for (int j = 0; j < 15; j++)
@@ -3471,7 +3471,7 @@ class GameCanvas extends Canvas implements Runnable
     int updateActors()
     {
         int result = 1;
-        short[] command = SequenceTable.commandTable[levelIndex];
+        short[] command = SequenceTable.commandTable[cutsceneIndex];
 
         if (scriptPos != -1)
         {
@@ -4707,7 +4707,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 if (currentFrame[3] == 0)
                 {
-                    onLevelSetup(cutsceneId);
+                    startCutscene(cutsceneId);
                     soundPlayer.playSound(4, true);
                     currentFrame[3] = 1;
                 }
@@ -5044,7 +5044,7 @@ class GameCanvas extends Canvas implements Runnable
                     if (bonusStage == 1)
                     {
                         redrawMask |= 0x1000;
-                        if (ghostModeFlag == 1)
+                        if (bonusPerfect == 1)
                         {
                             redrawMask |= 0x2000;
                         }
@@ -5116,13 +5116,13 @@ class GameCanvas extends Canvas implements Runnable
 
                 if ((redrawMask & 4) != 0 && (drawFlags & 4) == 0)
                 {
-                    drawLoadingImage(g, 0, 0, 0);
+                    drawMazeImage(g, 0, 0, 0);
                     drawFlags |= 4;
                 }
 
                 if ((redrawMask & 8) != 0)
                 {
-                    drawLoadingImage(g, 0, 0, 1);
+                    drawMazeImage(g, 0, 0, 1);
                 }
 
                 if ((redrawMask & 0x10) != 0 && (drawFlags & 0x10) == 0)
@@ -5214,9 +5214,9 @@ class GameCanvas extends Canvas implements Runnable
 
                 if ((redrawMask & 0x4000) != 0)    // bonus roulette
                 {
-                    drawSpriteFrame(g, 76, 112, 1 + (currentStage + startDirA & 0xf), 0, 0, 0, 0);
-                    drawSpriteFrame(g, 112, 112, 1 + (currentStage + startDirB & 0xf), 0, 0, 0, 0);
-                    if (energizerFlag == 0 && (stateTicks >> 1 & 1) == 0)
+                    drawSpriteFrame(g, 76, 112, 1 + (currentStage + bonusLeft & 0xf), 0, 0, 0, 0);
+                    drawSpriteFrame(g, 112, 112, 1 + (currentStage + bonusRight & 0xf), 0, 0, 0, 0);
+                    if (starEaten == 0 && (stateTicks >> 1 & 1) == 0)
                     {
                         drawSpriteFrame(g, 94, 111, 17, 0, 0, 0, 0);
                     }
@@ -5303,7 +5303,7 @@ class GameCanvas extends Canvas implements Runnable
                                     bodyCol += 2;
                                 }
                             }
-                            else if (ghostFrightTimer > 0)
+                            else if (superTimer > 0)
                             {
                                 bodyFrame = ghostStates[id][16];
                                 if ((ghostStates[id][5] & 1) == 0)
@@ -5314,7 +5314,7 @@ class GameCanvas extends Canvas implements Runnable
                                 {
                                     bodyFrame += 2;
                                 }
-                                bodyCol = ghostFrightTimer & 1;
+                                bodyCol = superTimer & 1;
                             }
                             else
                             {
@@ -5329,7 +5329,7 @@ class GameCanvas extends Canvas implements Runnable
                         {
                             int eyesFrame = 40;
                             int eyesCol;
-                            if (ghostFrightTimer != 0 && (ghostStates[id][20] & 1) == 0)
+                            if (superTimer != 0 && (ghostStates[id][20] & 1) == 0)
                             {
                                 eyesCol = 4 + ghostStates[id][5];
                             }
@@ -5384,16 +5384,16 @@ class GameCanvas extends Canvas implements Runnable
                         {
                             int walkSequence[] = {0, 1, 2, 1};
                             int frame;
-                            if (ghostFrightTimer == 0)
+                            if (superTimer == 0)
                             {
                                 frame = 21;
                             }
                             else
                             {
                                 frame = 23;
-                                if (ghostFrightTimer < 10)
+                                if (superTimer < 10)
                                 {
-                                    frame += ghostFrightTimer >> 0 & 1;
+                                    frame += superTimer >> 0 & 1;
                                 }
                             }
 
@@ -5426,7 +5426,7 @@ class GameCanvas extends Canvas implements Runnable
                         break;
                     }
 
-                    if (ghostFrightTimer == 0)
+                    if (superTimer == 0)
                     {
                         markDirty(playerState[3], playerState[4], 3);
                     }
@@ -5606,7 +5606,7 @@ class GameCanvas extends Canvas implements Runnable
     /** Redraws one maze cell: background, doors, food and key */
     private void drawMazeCell(Graphics g, int x, int y)
     {
-        drawImageClipped(g, loadingImages[0], (x - 1) * 18, y * 18, (x - 1) * 18, y * 18, 18, 18, 0);
+        drawImageClipped(g, mazeImages[0], (x - 1) * 18, y * 18, (x - 1) * 18, y * 18, 18, 18, 0);
 
         int doorId;
         if ((doorId = getHorizontalDoor(x, y, 1)) != 0)
@@ -5811,15 +5811,15 @@ class GameCanvas extends Canvas implements Runnable
         g.drawString(text, x, y, anchor);
     }
 
-    private void setLoadingImages(Image imageA, Image imageB)
+    private void setMazeImages(Image imageA, Image imageB)
     {
-        loadingImages[0] = imageA;
-        loadingImages[1] = imageB;
+        mazeImages[0] = imageA;
+        mazeImages[1] = imageB;
     }
 
-    private void drawLoadingImage(Graphics g, int unusedX, int unusedY, int imageIndex)
+    private void drawMazeImage(Graphics g, int unusedX, int unusedY, int imageIndex)
     {
-        g.drawImage(loadingImages[imageIndex], unusedX >> 1, unusedY >> 1, Graphics.TOP|Graphics.LEFT);
+        g.drawImage(mazeImages[imageIndex], unusedX >> 1, unusedY >> 1, Graphics.TOP|Graphics.LEFT);
     }
 
     private void drawScoreBoard(Graphics g, int startX, int startY)

@@ -86,7 +86,7 @@ public class PlayTest
     {
         Phone.press(Phone.code(Canvas.UP));
         Phone.canvas.keyPressed(Phone.code(Canvas.RIGHT));
-        Phone.waitFor("the super pellet", () -> Phone.integer("ghostFrightTimer") > 0);
+        Phone.waitFor("the super pellet", () -> Phone.integer("superTimer") > 0);
         Phone.canvas.keyReleased(Phone.code(Canvas.RIGHT));
         for (int g = 0; g < 4; g++)
         {

@@ -137,7 +137,7 @@ public class RoundTest
         Thread.sleep(500);
         assertTrue(Phone.integer("bonusCountdown") < countdown);
         assertEquals(ghostX, ghosts[1][1]);
-        assertTrue(Phone.integer("ghostFrightTimer") > 0);
+        assertTrue(Phone.integer("superTimer") > 0);
 
         eatEverything();
         Phone.waitFor("the count turning into score", () -> Phone.integer("gameState") == 6);
@@ -146,6 +146,6 @@ public class RoundTest
         Phone.waitFor("the round cleared", () -> Phone.integer("gameState") == 3);
         assertEquals(0, Phone.integer("bonusCountdown"));
         assertEquals(score + rest, Phone.integer("score"));
-        assertEquals(1, Phone.integer("ghostModeFlag"));
+        assertEquals(1, Phone.integer("bonusPerfect"));
     }
 }
