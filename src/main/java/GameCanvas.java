@@ -479,7 +479,7 @@ class GameCanvas extends Canvas implements Runnable
                 {
                     int sleepMs = frameMs - timing[1];
                     if (sleepMs > frameMs) sleepMs = frameMs;
-                    if (sleepMs >= 0) Thread.sleep((long)sleepMs);
+                    if (sleepMs >= 0) Thread.sleep(sleepMs);
                 }
 
                 if (promptRequested)
@@ -487,7 +487,7 @@ class GameCanvas extends Canvas implements Runnable
                     promptRequested = false;
                     updateKeys(5);
                     repaint();
-                    new PromptScreen(app, -6, -7, 8, 1, 10, 1, 10, text.getLanguage()).show(this);
+                    new PromptScreen(app, -6, -7, Font.SIZE_SMALL, Font.STYLE_BOLD, 10, 1, 10, text.getLanguage()).show(this);
                     repaint();
                 }
             }
@@ -745,7 +745,7 @@ class GameCanvas extends Canvas implements Runnable
         g.drawImage(image, x - sx, y - sy, Graphics.TOP|Graphics.LEFT);
     }
 
-    int manageImages(int mode, int slot)
+    int manageImages(int mode, int id)
     {
         int result = 0;
 
@@ -764,23 +764,23 @@ class GameCanvas extends Canvas implements Runnable
             System.gc();
             Thread.yield();
 
-            if (images[slot] != null)
+            if (images[id] != null)
             {
                 return 1;
             }
 
             result = 0;
 
-            int size = groupLengths[0][1][slot];
+            int size = groupLengths[0][1][id];
 
             if(size > 0)
             {
                 try
                 {
-                    readResource(7, slot);
+                    readResource(7, id);
                     byte[] buffer = new byte[size];
                     readFully(buffer);
-                    images[slot] = Image.createImage(buffer, 0, buffer.length);
+                    images[id] = Image.createImage(buffer, 0, buffer.length);
 
                     readResource(4, 0);
                 }
@@ -793,7 +793,7 @@ class GameCanvas extends Canvas implements Runnable
             {
                 try
                 {
-                    images[slot] = Image.createImage(resourceNames[1][slot + imageBase]);
+                    images[id] = Image.createImage(resourceNames[1][id + imageBase]);
                 }
                 catch (Exception e)
                 {
@@ -802,7 +802,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         else if (mode == 3)
         {
-            images[slot] = null;
+            images[id] = null;
         }
         else if (mode == 4)
         {
@@ -957,11 +957,11 @@ class GameCanvas extends Canvas implements Runnable
             barY++;
             if (softKeyState[0] != 0)
             {
-                g.drawString(softKeyLabels[softKeyState[0]], 1, barY + 0, Graphics.TOP|Graphics.LEFT);
+                g.drawString(softKeyLabels[softKeyState[0]], 1, barY, Graphics.TOP|Graphics.LEFT);
             }
             if (softKeyState[1] != 0)
             {
-                g.drawString(softKeyLabels[softKeyState[1]], w - 1, barY + 0, Graphics.TOP|Graphics.RIGHT);
+                g.drawString(softKeyLabels[softKeyState[1]], w - 1, barY, Graphics.TOP|Graphics.RIGHT);
             }
         }
     }
@@ -1293,7 +1293,6 @@ class GameCanvas extends Canvas implements Runnable
                 }
                 catch (Exception e)
                 {
-                    e.getMessage();
                     System.out.println("eFILE_CMD_FAT_INIT Error");
                 }
                 break;
@@ -1367,7 +1366,7 @@ class GameCanvas extends Canvas implements Runnable
                     }
                     else if (index == 1)
                     {
-                        size = (int)dataStream.readByte();
+                        size = dataStream.readByte();
                     }
                     else if (index == 9)
                     {
@@ -1375,7 +1374,7 @@ class GameCanvas extends Canvas implements Runnable
                     }
                     else
                     {
-                        size = (int)dataStream.readShort();
+                        size = dataStream.readShort();
                     }
                 }
                 catch (Exception e){}
@@ -1456,7 +1455,7 @@ class GameCanvas extends Canvas implements Runnable
 
     int[][] read2DArray(int mode)
     {
-        int[][] result = (int[][])null;
+        int[][] result = null;
 
         try
         {
@@ -1479,7 +1478,7 @@ class GameCanvas extends Canvas implements Runnable
         }
         catch (IOException e)
         {
-            result = (int[][])null;
+            result = null;
         }
         return result;
     }
@@ -1922,8 +1921,6 @@ class GameCanvas extends Canvas implements Runnable
     /** Loading screen and progress bar */
     private void drawTransition(Graphics g)
     {
-        boolean drawBarFlag = true;
-
         if (transitionType == 3 || transitionType == 2)
         {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -1934,20 +1931,18 @@ class GameCanvas extends Canvas implements Runnable
             drawText(g, text.loadingText, screenWidth / 2, screenHeight * 55 / 100, palette[7], -1, 21);
         }
 
-        if (drawBarFlag == true)
-        {
-            int x = screenWidth * 10 / 100;
-            int y = screenHeight * 60 / 100;
-            int w = screenWidth * 80 / 100;
-            int h = screenHeight * 6 / 100;
-            int filledWidth = loadProgress * w / 4096;
-            if (filledWidth > w) filledWidth = w;
-            setFullClip(g);
-            g.setColor(0x141941);
-            g.fillRect(x - 1, y - 1, w + 2, h + 2);
-            g.setColor(0x63FF42);
-            g.fillRect(x, y, filledWidth, h);
-        }
+        int x = screenWidth * 10 / 100;
+        int y = screenHeight * 60 / 100;
+        int w = screenWidth * 80 / 100;
+        int h = screenHeight * 6 / 100;
+        int filledWidth = loadProgress * w / 4096;
+        if (filledWidth > w) filledWidth = w;
+        setFullClip(g);
+        g.setColor(0x141941);
+        g.fillRect(x - 1, y - 1, w + 2, h + 2);
+        g.setColor(0x63FF42);
+        g.fillRect(x, y, filledWidth, h);
+
         g.translate(viewX-g.getTranslateX(),viewY-g.getTranslateY());
 
         currentClip[0] = 0;
@@ -2031,8 +2026,8 @@ class GameCanvas extends Canvas implements Runnable
                     foodStates[i][2] = y;
                     mazeGrid[y][x] |= i << 20;
 
-                    int spriteX = (foodStates[i][1] * 18 << 12 >> 12) - 18 + 0 + 4;
-                    int spriteY = (foodStates[i][2] * 18 << 12 >> 12) + 0 + 4;
+                    int spriteX = (foodStates[i][1] * 18 << 12 >> 12) - 18 + 4;
+                    int spriteY = (foodStates[i][2] * 18 << 12 >> 12) + 4;
 
                     foodStates[i][3] = spriteX;
                     foodStates[i][4] = spriteY;
@@ -2055,8 +2050,8 @@ class GameCanvas extends Canvas implements Runnable
                     pelletStates[i][7] = 0;
                     mazeGrid[y][x] |= i << 29;
 
-                    int spriteX = (pelletStates[i][1] * 18 << 12 >> 12) - 18 + 0 + 2;
-                    int spriteY = (pelletStates[i][2] * 18 << 12 >> 12) + 0 + 2;
+                    int spriteX = (pelletStates[i][1] * 18 << 12 >> 12) - 18 + 2;
+                    int spriteY = (pelletStates[i][2] * 18 << 12 >> 12) + 2;
                     pelletStates[i][4] = spriteX;
                     pelletStates[i][5] = spriteY;
 
@@ -2075,8 +2070,8 @@ class GameCanvas extends Canvas implements Runnable
                     keyStates[i][2] = y;
                     mazeGrid[y][x] |= i << 25;
 
-                    int spriteX = (keyStates[i][1] * 18 << 12 >> 12) - 18 + 0 + 4;
-                    int spriteY = (keyStates[i][2] * 18 << 12 >> 12) + 0 + 4;
+                    int spriteX = (keyStates[i][1] * 18 << 12 >> 12) - 18 + 4;
+                    int spriteY = (keyStates[i][2] * 18 << 12 >> 12) + 4;
                     keyStates[i][3] = spriteX;
                     keyStates[i][4] = spriteY;
                     keyStates[i][5] = 18;
@@ -2104,29 +2099,25 @@ class GameCanvas extends Canvas implements Runnable
                         mazeGrid[y][x] |= i << 14;
                     }
 
-                    int posX = (doorStates[i][1] * 18 << 12 >> 12) - 18 + 0;
-                    int posY = (doorStates[i][2] * 18 << 12 >> 12) + 0;
+                    int posX = (doorStates[i][1] * 18 << 12 >> 12) - 18;
+                    int posY = (doorStates[i][2] * 18 << 12 >> 12);
 
                     if (vertical == 0)
                     {
                         posX += 4;
-                        posY += 0;
 
                         if (orientation == 0)
                         {
-                            posX += 0;
                             posY += 2;
                         }
                     }
                     else
                     {
-                        posX += 0;
                         posY += 4;
 
                         if (orientation == 0)
                         {
                             posX += 2;
-                            posY += 0;
                         }
                     }
                     doorStates[i][4] = posX;
@@ -2258,8 +2249,8 @@ class GameCanvas extends Canvas implements Runnable
                     ghostStates[id][17] = 40;
                     ghostStates[id][18] = 39;
 
-                    ghostStates[id][3] = (ghostStates[id][1] >> 12) - 18 + 0;
-                    ghostStates[id][4] = (ghostStates[id][2] >> 12) + 0;
+                    ghostStates[id][3] = (ghostStates[id][1] >> 12) - 18;
+                    ghostStates[id][4] = (ghostStates[id][2] >> 12);
 
                     ghostStates[id][19] = 1;
                     ghostStates[id][6] = ghostSpeed - 256 * id;
@@ -2787,8 +2778,8 @@ class GameCanvas extends Canvas implements Runnable
         playerState[2] = 413696;
         playerState[5] = 3;
         playerState[6] = velocity;
-        playerState[3] = (playerState[1] >> 12) - 18 + 0;
-        playerState[4] = (playerState[2] >> 12) + 0;
+        playerState[3] = (playerState[1] >> 12) - 18;
+        playerState[4] = (playerState[2] >> 12);
         playerState[19] = 0;
         playerState[18] = 0;
         playerState[20] = 0;
@@ -3015,8 +3006,8 @@ class GameCanvas extends Canvas implements Runnable
         default:
             break;
         }
-        playerState[3] = (playerState[1] >> 12) - 18 + 0;
-        playerState[4] = (playerState[2] >> 12) + 0;
+        playerState[3] = (playerState[1] >> 12) - 18;
+        playerState[4] = (playerState[2] >> 12);
     }
 
     /**
@@ -3324,8 +3315,8 @@ class GameCanvas extends Canvas implements Runnable
                     steps--;
                 }
 
-                ghostParams[3] = (ghostParams[1] >> 12) - 18 + 0;
-                ghostParams[4] = (ghostParams[2] >> 12) + 0;
+                ghostParams[3] = (ghostParams[1] >> 12) - 18;
+                ghostParams[4] = (ghostParams[2] >> 12);
                 ghostParams[20] &= ~0x200;
 
                 break;
@@ -4202,8 +4193,8 @@ class GameCanvas extends Canvas implements Runnable
                     titleMenu[1] = text.menuSound;
                     titleMenu[2] = text.menuHelp;
                     titleMenu[3] = text.menuAbout;
-                    String message = PromptScreen.getMessage(app, text.getLanguage());
-                    titleMenu[4] = (message == null) ? " " : message;
+                    String menuLabel = PromptScreen.getMenuLabel(app, text.getLanguage());
+                    titleMenu[4] = (menuLabel == null) ? " " : menuLabel;
 
                     menuLayout = new int[9];
 
@@ -4237,7 +4228,7 @@ class GameCanvas extends Canvas implements Runnable
                     if ((keysPressed & 0x1004) != 0)
                     {
                         currentFrame[16]--;
-                        if (currentFrame[16] == 4 && PromptScreen.getMessage(app, null) == null)
+                        if (currentFrame[16] == 4 && PromptScreen.getMenuLabel(app, null) == null)
                         {
                             currentFrame[16]--;
                         }
@@ -4245,7 +4236,7 @@ class GameCanvas extends Canvas implements Runnable
                         {
                             currentFrame[16] = 4;
                         }
-                        if (currentFrame[16] == 4 && PromptScreen.getMessage(app, null) == null)
+                        if (currentFrame[16] == 4 && PromptScreen.getMenuLabel(app, null) == null)
                         {
                             currentFrame[16]--;
                         }
@@ -4254,7 +4245,7 @@ class GameCanvas extends Canvas implements Runnable
                     if ((keysPressed & 0x8100) != 0)
                     {
                         currentFrame[16]++;
-                        if (currentFrame[16] == 4 && PromptScreen.getMessage(app, null) == null)
+                        if (currentFrame[16] == 4 && PromptScreen.getMenuLabel(app, null) == null)
                         {
                             currentFrame[16]++;
                         }
@@ -4451,7 +4442,7 @@ class GameCanvas extends Canvas implements Runnable
                     repaint();
                     flags |= 0x40;
                     repaint();
-                    runEvent(1, 0, startArg | 0);
+                    runEvent(1, 0, startArg);
                     updateSoftKeys(5, 0, 0);
                     break;
                 }
@@ -5195,20 +5186,13 @@ class GameCanvas extends Canvas implements Runnable
 
                 if ((redrawMask & 0x1000) != 0)    // bonus countdown
                 {
-                    int x = 100;
-                    int y = 65;
-                    x += 10;
-                    y -= 4;
-                    drawNumber(g, x, y, bonusCountdown, 5, 108, 5, 32, 4);
+                    drawNumber(g, 110, 61, bonusCountdown, 5, 108, 5, 32, 4);
                     markDirty(0, 0, 0);
                 }
 
                 if ((redrawMask & 0x2000) != 0)
                 {
-                    int x = 100;
-                    int y = 73;
-                    y += 2;
-                    drawBitmapText(g, x, y, text.perfectText, 1, 4);
+                    drawBitmapText(g, 100, 75, text.perfectText, 1, 4);
                     markDirty(0, 0, 0);
                 }
 
@@ -5277,8 +5261,8 @@ class GameCanvas extends Canvas implements Runnable
                     savedClipMaxY = clipMaxY;
                     clipMinX = 0;
                     clipMinY = 0;
-                    clipMaxX = 0 + gameAreaWidth;
-                    clipMaxY = 0 + maxDrawY;
+                    clipMaxX = gameAreaWidth;
+                    clipMaxY = maxDrawY;
 
                     for (int id = 0; id < 4; id++)
                     {
@@ -5298,7 +5282,7 @@ class GameCanvas extends Canvas implements Runnable
                             {
                                 bodyFrame = 39;
                                 bodyCol = frightTimer & 1;
-                                if (frightTimer < 10 && (frightTimer >> 0 & 1) != 0)
+                                if (frightTimer < 10 && (frightTimer & 1) != 0)
                                 {
                                     bodyCol += 2;
                                 }
@@ -5321,7 +5305,7 @@ class GameCanvas extends Canvas implements Runnable
                                 bodyFrame = ghostStates[id][16];
                                 bodyCol = frameCounter & 1;
                             }
-                            drawSpriteFrame(g, ghostStates[id][3] + 0, ghostStates[id][4] + 8 + 0, bodyFrame, bodyCol, 0, 5, 0);
+                            drawSpriteFrame(g, ghostStates[id][3], ghostStates[id][4] + 8, bodyFrame, bodyCol, 0, 5, 0);
                             markDirty(ghostStates[id][3], ghostStates[id][4], 3);
                         }
 
@@ -5343,7 +5327,7 @@ class GameCanvas extends Canvas implements Runnable
                             {
                                 shake += (frameCounter & 1) == 0 ? 1 : -1;
                             }
-                            drawSpriteFrame(g, ghostStates[id][3] + (shake << 1) + 0, ghostStates[id][4] + 8 + 0, eyesFrame, eyesCol, 0, 5, 0);
+                            drawSpriteFrame(g, ghostStates[id][3] + (shake << 1), ghostStates[id][4] + 8, eyesFrame, eyesCol, 0, 5, 0);
                             markDirty(ghostStates[id][3], ghostStates[id][4], 3);
                         }
                     }
@@ -5393,7 +5377,7 @@ class GameCanvas extends Canvas implements Runnable
                                 frame = 23;
                                 if (superTimer < 10)
                                 {
-                                    frame += superTimer >> 0 & 1;
+                                    frame += superTimer & 1;
                                 }
                             }
 
@@ -5855,8 +5839,8 @@ class GameCanvas extends Canvas implements Runnable
 
         clipMinX = 0;
         clipMinY = 0;
-        clipMaxX = 0 + maxDrawX;
-        clipMaxY = 0 + maxDrawY;
+        clipMaxX = maxDrawX;
+        clipMaxY = maxDrawY;
 
         int leftLifeX = sideWidth - 7;
         if (leftLifeX < 0)

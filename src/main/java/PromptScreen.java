@@ -43,7 +43,7 @@ class PromptScreen extends Canvas
     }
 
     /** The menu label for the language (null: the descriptor's first language); null when there is none */
-    static String getMessage(MIDlet app, String language)
+    static String getMenuLabel(MIDlet app, String language)
     {
         if (language == null)
         {
