@@ -184,7 +184,7 @@ class GameCanvas extends Canvas implements Runnable
     private int stageNumber;
     private int currentStage;
     private int levelNumber;
-    private int selectedStage;
+    private int currentLevel;
     private int hiScore;
 
     private int score;
@@ -1992,7 +1992,7 @@ class GameCanvas extends Canvas implements Runnable
             else if (subId == 4)    // stage setup
             {
                 currentStage = stageNumber;
-                selectedStage = levelNumber;
+                currentLevel = levelNumber;
 
                 bonusStage = stageDefs[stageNumber][7];
                 if (bonusStage == 1)
@@ -3594,7 +3594,7 @@ class GameCanvas extends Canvas implements Runnable
 
             if (actor[9] < 0) continue;
 
-            int[] params = SequenceTable.paramTable[actor[9]];
+            int[] animation = SequenceTable.animationTable[actor[9]];
 
             actor[11]--;
 
@@ -3603,8 +3603,8 @@ class GameCanvas extends Canvas implements Runnable
             // Advance the animation: pairs of frame and duration, -2 jumps, -1 ends
             while (true)
             {
-                int cmd = params[actor[10] * 2 + 0];
-                int arg = params[actor[10] * 2 + 1];
+                int cmd = animation[actor[10] * 2 + 0];
+                int arg = animation[actor[10] * 2 + 1];
 
                 if (cmd == -2)
                 {
@@ -4955,15 +4955,15 @@ class GameCanvas extends Canvas implements Runnable
 
             if (currentFrame[0] == 14 && (flags & 1) == 0)
             {
-                int savedGlobalClipX = g.getTranslateX();
-                int savedGlobalClipY = g.getTranslateY();
+                int savedTranslateX = g.getTranslateX();
+                int savedTranslateY = g.getTranslateY();
                 int gameAreaWidth = 201;
                 int gameAreaHeight = 219;
                 int gameOriginX = (maxDrawX - gameAreaWidth) / 2;
                 int gameOriginY = maxDrawY - gameAreaHeight - 2;
                 int gameOffsetX = viewX + (gameOriginX >> 1);
                 int gameOffsetY = viewY + (gameOriginY >> 1);
-                g.translate(-savedGlobalClipX + gameOffsetX, -savedGlobalClipY + gameOffsetY);
+                g.translate(-savedTranslateX + gameOffsetX, -savedTranslateY + gameOffsetY);
                 currentClip[0] = 0;
                 currentClip[1] = 0;
                 currentClip[2] = viewWidth;
@@ -5083,7 +5083,7 @@ class GameCanvas extends Canvas implements Runnable
                     if ((redrawMask & 1) != 0)
                     {
                         drawBitmapText(g, 64, 96, text.roundText, 1, 0);
-                        drawNumber(g, 124, 96, selectedStage + 1, 5, 108, 3, 32, 0);
+                        drawNumber(g, 124, 96, currentLevel + 1, 5, 108, 3, 32, 0);
                     }
                     else
                     {

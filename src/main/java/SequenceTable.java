@@ -3,7 +3,7 @@
  * time * 100 ms have passed, ending with "time, -1, 6". Acts: 0 show (frame, anim), 1 animation (anim),
  * 2 place (x, y), 3 move to (x, y, frames), 4 move by (dx, dy, frames), 5 hide, 7 eyes column (-1 none),
  * 8 frame and animation (frame, anim), 9 show attached (frame, anim, actor, dx, dy). Positions are double
- * resolution in the 224 x 240 view. paramTable rows are animations: pairs "column, frames", "-2, k" jumps
+ * resolution in the 224 x 240 view. animationTable rows are animations: pairs "column, frames", "-2, k" jumps
  * to pair k, "-1, 0" stops. Frames used: 21 player, 23 big player, 27 ghost, 39 frightened ghost,
  * 40 eyes, 41 big ghost, 42 big frightened ghost (images of load-script rows 3 and 4).
  */
@@ -48,7 +48,7 @@ class SequenceTable
         },
     };
 
-    static final int[][] paramTable =
+    static final int[][] animationTable =
     {
         { 9, 2, 10, 2, 11, 2, 10, 2, -2, 0 },    // 0: player walking left
         { 3, 2, 4, 2, 5, 2, 4, 2, -2, 0 },       // 1: player walking right

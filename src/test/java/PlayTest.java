@@ -45,7 +45,7 @@ public class PlayTest
         Phone.startGame();
         Thread.sleep(300);
         assertEquals(0, Phone.integer("gameState"));
-        assertEquals(0, Phone.integer("selectedStage"));
+        assertEquals(0, Phone.integer("currentLevel"));
         assertEquals(10, Phone.integer("foodValue"));
         assertTrue(pixels(FONT) > 0);
         assertTrue(pixels(FIRST_FOOD) > 0);

@@ -95,7 +95,7 @@ public class RoundTest
         }
         assertTrue(white > 0);
         waitRound(1);
-        assertEquals(1, Phone.integer("selectedStage"));
+        assertEquals(1, Phone.integer("currentLevel"));
         assertEquals(20, Phone.integer("foodValue"));
         assertEquals(2, ((int[][])Phone.get("foodStates"))[1][5]);
     }
