@@ -2100,7 +2100,7 @@ class GameCanvas extends Canvas implements Runnable
                     }
 
                     int posX = (doorStates[i][1] * 18 << 12 >> 12) - 18;
-                    int posY = (doorStates[i][2] * 18 << 12 >> 12);
+                    int posY = doorStates[i][2] * 18 << 12 >> 12;
 
                     if (vertical == 0)
                     {
@@ -2250,7 +2250,7 @@ class GameCanvas extends Canvas implements Runnable
                     ghostStates[id][18] = 39;
 
                     ghostStates[id][3] = (ghostStates[id][1] >> 12) - 18;
-                    ghostStates[id][4] = (ghostStates[id][2] >> 12);
+                    ghostStates[id][4] = ghostStates[id][2] >> 12;
 
                     ghostStates[id][19] = 1;
                     ghostStates[id][6] = ghostSpeed - 256 * id;
@@ -2779,7 +2779,7 @@ class GameCanvas extends Canvas implements Runnable
         playerState[5] = 3;
         playerState[6] = velocity;
         playerState[3] = (playerState[1] >> 12) - 18;
-        playerState[4] = (playerState[2] >> 12);
+        playerState[4] = playerState[2] >> 12;
         playerState[19] = 0;
         playerState[18] = 0;
         playerState[20] = 0;
@@ -3007,7 +3007,7 @@ class GameCanvas extends Canvas implements Runnable
             break;
         }
         playerState[3] = (playerState[1] >> 12) - 18;
-        playerState[4] = (playerState[2] >> 12);
+        playerState[4] = playerState[2] >> 12;
     }
 
     /**
@@ -3316,7 +3316,7 @@ class GameCanvas extends Canvas implements Runnable
                 }
 
                 ghostParams[3] = (ghostParams[1] >> 12) - 18;
-                ghostParams[4] = (ghostParams[2] >> 12);
+                ghostParams[4] = ghostParams[2] >> 12;
                 ghostParams[20] &= ~0x200;
 
                 break;
